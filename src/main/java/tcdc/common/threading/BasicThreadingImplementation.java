@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public abstract class BasicThreadingImplementation implements StartableStoppable, Runnable {
 
     /** Running flag. */
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Null means not started or confirmed stopped. start() refuses to start while it is non-null.
      */

@@ -23,7 +23,7 @@ public class EnvironmentSanityCheck {
 	}
 	
 	public boolean isError() {
-		return testedOK;
+		return !testedOK;
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.log4j.Logger;
 import org.apache.oro.text.perl.Perl5Util;
 
+import tcdc.common.application.Application;
 import tcdc.common.beans.device.local.fixed.FixedDevice;
 import tcdc.common.exception.CommonException;
 import tcdc.common.exception.FileOpException;
@@ -561,7 +562,7 @@ public class JavaFileOperations {
 		 Locate the directory, traverse down, looking for and return the first
 		 file with the command's name.
 		 */
-		String property = System.getProperty("script.dir", ".");
+		String property = System.getProperty(Application.SCRIPT_DIR, Application.getInstance().getScriptDir());
 		java.io.File current = new java.io.File(property);
 		return findCommandIn(current, command);
 	}

@@ -46,7 +46,7 @@ public class SimpleBlockingPool extends AbstractBlockingPool {
 	 * Describe this pool and its delegate.
 	 * @return A human readable summary of this pool.
 	 */
-	public String toSring() {
+	public String toString() {
 		return "SimpleBlockingPool for " + delegate;
 	}
 

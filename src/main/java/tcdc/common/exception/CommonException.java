@@ -5,17 +5,17 @@ package tcdc.common.exception;
  * classes project.
  * 
  */
-public class CommonClassesException extends Exception{
+public class CommonException extends Exception{
 
-    public CommonClassesException() {
+    public CommonException() {
         super();
     }
 
-    public CommonClassesException(String message) {
+    public CommonException(String message) {
         super(message);
     }
 
-    public CommonClassesException(String message, Throwable cause) {
+    public CommonException(String message, Throwable cause) {
         super(message, cause);
     }
 
@@ -23,7 +23,7 @@ public class CommonClassesException extends Exception{
      * Checked; with only a cause, the message becomes the cause's toString, per
      * Exception(Throwable).
      */
-    public CommonClassesException(Throwable cause) {
+    public CommonException(Throwable cause) {
         super(cause);
     }
 
