@@ -20,8 +20,9 @@
 static void fail(JNIEnv *env, const char *call, const char *path)
 {
 	char message[PATH_MAX + 128];
-	jclass exception = (*env)->FindClass(env, "tcdc/common/exception/CommonException");
+	jclass exception;
 	snprintf(message, sizeof message, "%s(%s) failed: %s", call, path, strerror(errno));
+	exception = (*env)->FindClass(env, "tcdc/common/exception/CommonException");
 	if (exception != NULL)
 		(*env)->ThrowNew(env, exception, message);
 }
@@ -207,8 +208,10 @@ JNIEXPORT jstring JNICALL POSIX(getLinkDestination)(JNIEnv *env, jobject self, j
 {
 	char p[PATH_MAX], target[PATH_MAX];
 	ssize_t n;
-	if (fileName == NULL || !path(env, fileName, p))
+	if (!path(env, fileName, p)) {
+		(*env)->ExceptionClear(env);
 		return NULL;
+	}
 	n = readlink(p, target, sizeof target - 1);
 	if (n < 0)
 		return NULL;
