@@ -162,8 +162,7 @@ public abstract class FileOrDirectoryImpl extends AbstractFileOrDirectoryFileImp
 	}
 
 	/**
-	 * Get an input stream for reading this file. The given point is only
-	 * logged; the stream starts at the beginning of the file.
+	 * Get an input stream for reading this file, starting at the given point.
 	 */
 	public InputStream getReadStream(long fromPoint) throws CommonException {
 		if (log.isDebugEnabled()) {
@@ -174,9 +173,10 @@ public abstract class FileOrDirectoryImpl extends AbstractFileOrDirectoryFileImp
 
 		RandomAccessFile randomAccessFile = null;
 		try {
-			// Opened read-only. The returned stream shares this file descriptor and starts at
-			// offset 0, because no seek is done.
+			// Opened read-only. The returned stream shares this file descriptor, and so the seek
+			// position.
 			randomAccessFile = new RandomAccessFile(getDelegate(), "r");
+			randomAccessFile.seek(fromPoint);
 
 			return new FileInputStream(randomAccessFile.getFD());
 		} catch (Exception e) {
@@ -202,7 +202,7 @@ public abstract class FileOrDirectoryImpl extends AbstractFileOrDirectoryFileImp
 
 	private OutputStream createAppendStream(String fileAccessMode,
 			boolean truncate, long length) throws CommonException {
-		if (!exists()) {
+		if (exists()) {
 			makeWritable();
 		}
 
