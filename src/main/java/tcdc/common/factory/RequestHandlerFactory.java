@@ -4,7 +4,8 @@ import tcdc.common.beans.device.request.RemovableRequestHandler;
 
 /**
  * This factory provides the <code>RemovableRequestHandler</code> that removable devices hand their
- * requests to. Until one is set there is none, and requests are not handled.
+ * requests to. Until one is set there is none, and requests are not handled; commonContext.xml sets a
+ * SwingRemovableRequestHandler.
  */
 public class RequestHandlerFactory
 {

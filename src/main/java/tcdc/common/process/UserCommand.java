@@ -64,6 +64,14 @@ public class UserCommand extends CommandWrapper {
 		final StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(
 				fullCommandIncArgs));
 
+		// Number parsing (of - . and digits) and the / comment are turned off first, so that
+		// "-o", "5" and "./x" stay whole words.
+		tokenizer.ordinaryChars(0x2d, 0x39);
+
+		// . , and = are word chars, so "loop,ro" and "-dev=x" stay whole too
+		tokenizer.wordChars(0x2c, 0x2e);
+		tokenizer.wordChars(0x3d, 0x3d);
+
 		// - is word char
 		tokenizer.wordChars(0x2d, 0x2d);
 
@@ -97,12 +105,6 @@ public class UserCommand extends CommandWrapper {
 			arguments = new ArrayList<String>(5);
 
 			while (tokenizer.nextToken() != StreamTokenizer.TT_EOF) {
-				if (tokenizer.ttype == StreamTokenizer.TT_NUMBER) {
-					// nval is a double, so a value of 5 is added as "5.0". sval is null for a
-					// number token, and runCmd drops that null entry.
-					arguments.add("" + tokenizer.nval);
-				}
-
 				arguments.add(tokenizer.sval);
 			}
 

@@ -101,11 +101,11 @@ implements RemovableFileOrDirectory
          */
         protected void preVolumeChange() throws IOException, CommonException
         {
-          // we are out of space, so the current file becomes a numbered part
+          // we are out of space, so the current file becomes a numbered part of the original name
           String newFileName = 
               MessageFormat
               .format("{0} (part {1})", 
-                      new Object[] {getName(), new Integer(partIdentifier++)});
+                      new Object[] {originalName, new Integer(partIdentifier++)});
           
           if( catRFOS.isDebugEnabled())
           {
@@ -164,7 +164,7 @@ implements RemovableFileOrDirectory
             // The continuation file takes the plain name, so the last volume holds "name" and
             // earlier ones "name (part n)".
             JavaBasedFileOrDirectory newFile = 
-                (JavaBasedFileOrDirectory) newParent.createFileInDirectory(getName());
+                (JavaBasedFileOrDirectory) newParent.createFileInDirectory(originalName);
             
             if( catRFOS.isDebugEnabled())
             {
@@ -296,6 +296,11 @@ implements RemovableFileOrDirectory
          */
         private int partIdentifier = 0;
         private OutputStream osDelegate;
+
+        /**
+         * The name when the stream was opened; the renames to parts change getName(), not this.
+         */
+        private final String originalName = getName();
     }
 
     /**

@@ -59,7 +59,7 @@ public class SwingRemovableRequestHandler implements RemovableRequestHandler, Ru
         // The mounting instructions are added only when the client does the mounting.
         if (request.isPerformMounting()) {
               message +=
-               "\n\nThis volume must tbe manually unmounted from " +
+               "\n\nThis volume must be manually unmounted from " +
                request.getDeviceMountPoint() + " before\n" +
                "it is removed from the device. After you have inserted a new volume\n" +
                "in the device, remount it at " + request.getDeviceMountPoint() + " before clicking OK on this dialog";

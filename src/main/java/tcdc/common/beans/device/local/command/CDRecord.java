@@ -45,15 +45,16 @@ public class CDRecord extends CommandWrapper {
 
     /**
      * Runs cdrecord twice, -atip then -toc, and refreshes the cached flags. mediaLoaded is true
-     * only when -atip exits with 0. Empty is decided from the -toc output alone, because the
-     * output is read after that second run.
+     * only when -atip exits with 0, and the media is erasable only when that -atip output says
+     * "Is erasable". Empty is decided from the -toc output.
      */
     void getMediaInformation() throws CommandException {
-        isErasable = true;
+        isErasable = false;
         empty = true;
         mediaLoaded = runAtipCommand();
         
         if (mediaLoaded) {
+            isErasable = util.match("/Is erasable/", getStdOutAndStdErr());
         }
         
         runTOCCommand();
