@@ -280,9 +280,9 @@ public class URIUtils implements Serializable {
 	}
 
 
-	// \\\\(\w+)(\\(|(\w+)(.*))|)
-	// first parenthetical group gives host
-	private static Pattern uncPattern = Pattern.compile("\\\\\\\\(\\w+)(\\\\(|(\\w+)(.*))|)");
+	// \\\\([^\\]+)(\\(|(\w+)(.*))|)
+	// first parenthetical group gives host: any name up to the next backslash, dots and dashes included
+	private static Pattern uncPattern = Pattern.compile("\\\\\\\\([^\\\\]+)(\\\\(|(\\w+)(.*))|)");
 	
 	
 	/**

@@ -158,7 +158,10 @@ public class CIFSAttributes extends AbstractAttributesImpl {
 
 	public void setIsReadable(final boolean newVal) throws CommonException {
 		try {
-			this.delegate.getSMBDelegate().setReadOnly();
+			// SMB cannot make an entry unreadable: read-only is the nearest, and only for false.
+			if (!newVal) {
+				this.delegate.getSMBDelegate().setReadOnly();
+			}
 		} catch (SmbException e) {
 			throw new CommonException("Unable to set as read only", e);
 		}

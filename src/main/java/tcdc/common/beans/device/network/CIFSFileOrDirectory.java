@@ -107,8 +107,8 @@ public class CIFSFileOrDirectory extends AbstractFileOrDirectoryFileImpl {
 	}
 
 	public boolean isEmpty() throws CommonException {
-		// Compares the SmbFile content length with zero.
-		return getSMBDelegate().getContentLength() == 0;
+		// Empty when the listing holds no entries.
+		return getDirectoryContents().isEmpty();
 	}
 
 	public boolean exists(String path) throws FileOpException {
