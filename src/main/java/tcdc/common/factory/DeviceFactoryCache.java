@@ -200,7 +200,7 @@ public class DeviceFactoryCache
 	
 	/**
 	 * True only when the entry at the full path itself holds a factory. An ancestor's factory does
-	 * not count, unlike get. An empty path gives false.
+	 * not count, unlike get. An empty path asks about the host entry.
 	 */
 	public boolean getDoesFactoryExistForURI(URI uri) throws FactoryException
 	{
@@ -256,8 +256,8 @@ public class DeviceFactoryCache
 	}
 	
 	/**
-	 * Returns null for an empty path or for any part missing from the tree. A failure to split the
-	 * path becomes a RuntimeException.
+	 * Returns null for any part missing from the tree; an empty path matches the host entry itself.
+	 * A failure to split the path becomes a RuntimeException.
 	 */
 	private Entry getExactMatchFromURI(Entry hostCache,URI uri)
 	{
@@ -271,9 +271,6 @@ public class DeviceFactoryCache
 		{
 			throw new RuntimeException("Unable to split the path " + path + " into parts",e);
 		}
-		
-		if(uriParts.size()==0)
-			return null;
 
 		Entry current = hostCache;
 		for(Iterator iterator = uriParts.iterator();iterator.hasNext();)

@@ -343,7 +343,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
         try
         {
             FTPClient ftpClient = getFTPClient();
-            ftpClient.connect(this.descriptor.getHostName(), this.descriptor.getPort());
+            connectClient(ftpClient);
 
             //Log in using the username and password from the descriptor            
             ftpClient.login(this.descriptor.getUsername(), this.descriptor.getPassword());
@@ -358,6 +358,16 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
         }
         catch (Exception e)
         {
+            // A client left connected, as after a refused login, would pass for a connected
+            // device at the next connect(), so it is disconnected.
+            try
+            {
+                getFTPClient().disconnect();
+            }
+            catch (IOException ioe)
+            {
+                log.debug("Error disconnecting after a failed connection", ioe);
+            }
             throw new FTPConnectionException("Unable to connect to the FTP server " +
                     this.descriptor.getHostName() + " with user " + this.descriptor.getUsername(), e);
         }
@@ -365,6 +375,21 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
         {
             // Reset in finally so a failed attempt does not block later calls to connect().
             attemptingToConnect = false;
+        }
+    }
+
+    /**
+     * Connects the client to the descriptor's host and port, with its timeout (in seconds, 0 for
+     * none) and, when asked for, passive mode, which must follow connect as connecting resets it.
+     */
+    private void connectClient(FTPClient client) throws IOException
+    {
+        client.setDefaultTimeout(descriptor.getTimeout() * 1000);
+        client.setDataTimeout(descriptor.getTimeout() * 1000);
+        client.connect(descriptor.getHostName(), descriptor.getPort());
+        if (descriptor.isPassive())
+        {
+            client.enterLocalPassiveMode();
         }
     }
 
@@ -691,7 +716,11 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             throw new FileOpException("Error in getRemoteFileInterfacesForDirectory", fce);
         }
 
-        fullPath = JavaFileOperations.stripString(fullPath, this.getSeparator(), true);
+        // The root keeps its separator, as getFTPFileForEntry recognises it by its full name.
+        if (!fullPath.equals(rootDirName))
+        {
+            fullPath = JavaFileOperations.stripString(fullPath, this.getSeparator(), true);
+        }
 
         log.debug("Seeing if " + fullPath + " exists in any form at all");
         try
@@ -766,7 +795,11 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
         log.debug("setCurrentFTPDirectory, Setting FTP remote directory to: " + fullDirName);
         try
         {
-            getFTPClient().changeWorkingDirectory(fullDirName);
+            // A refused CWD returns false rather than throwing, so it is raised here with the reply.
+            if (!getFTPClient().changeWorkingDirectory(fullDirName))
+            {
+                throw new IOException(getFTPClient().getReplyString());
+            }
         }
         catch (IOException ioe)
         {
@@ -1018,7 +1051,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
 
         private void connectAndLogin(FTPClient client) throws SocketException, IOException
         {
-            client.connect(getFTPDescriptor().getHostName());
+            connectClient(client);
             client.login(getFTPDescriptor().getUsername(), getFTPDescriptor().getPassword());
             client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
         }

@@ -237,9 +237,13 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         }
 
         try {
-            // be careful to expire the content afterwards
+            // STOR is sent with a relative name, so the working directory is switched first; be
+            // careful to expire the content afterwards
+            switchToThisFTPDir();
             getFTPClient().storeFileStream(getSafeFTPName(name)).close();
-            getFTPClient().completePendingCommand();
+            if (!getFTPClient().completePendingCommand()) {
+                throw new IOException("STOR " + name + " was refused");
+            }
             getFTPDevice().getCache().expireContentAt(this);
         } catch (Exception ioe) {
             // Reading the reply needs the device client again, which can itself fail with
@@ -313,8 +317,10 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
             String currentDir = getFTPClient().printWorkingDirectory();
             if (currentDir == null) {
                 throw new FTPException("The current directory could not be established at object: " + this);
-            } else if (!currentDir.equals(getFullName())) {
-                getFTPClient().changeWorkingDirectory(getSafeFTPName(getFullName()));
+            } else if (!currentDir.equals(getFullName())
+                    && !getFTPClient().changeWorkingDirectory(getSafeFTPName(getFullName()))) {
+                // A refused CWD returns false rather than throwing.
+                throw new FTPException("Unable to change dir to " + getFullName() + ", " + getFTPClient().getReplyString());
             }
         } catch (IOException ioe) {
             throw new FTPException("Unable to change dir to " + getFullName(), ioe);
