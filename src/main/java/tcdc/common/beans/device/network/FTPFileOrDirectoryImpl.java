@@ -498,6 +498,8 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 getFTPDevice().setCurrentFTPDirectory(getParent().getFullName());
                 getFTPClient().removeDirectory(getSafeFTPName(getFullName()));
             }
+            // A refused DELE or RMD (such as of a directory that is not empty) returns false.
+            getFTPDeviceImpl().assertFTPCommandCompletedOK("remove " + getFullName());
             getFTPDevice().getCache().expireContentAt(this);
             // Clearing the delegate makes later guarded calls on this object throw, and makes
             // exists() return false.

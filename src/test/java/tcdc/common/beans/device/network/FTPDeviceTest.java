@@ -43,6 +43,7 @@ import tcdc.common.beans.device.Directory;
 import tcdc.common.beans.device.File;
 import tcdc.common.beans.device.FileOrDirectory;
 import tcdc.common.exception.CommonException;
+import tcdc.common.exception.RemoveException;
 import tcdc.common.factory.DeviceFactory;
 import tcdc.common.factory.FactoryFactory;
 
@@ -80,10 +81,8 @@ public class FTPDeviceTest
             }
         }
         FtpServerFactory serverFactory = new FtpServerFactory();
-        port = freePort();
-        passiveOnlyPort = freePort();
-        serverFactory.addListener("default", listener(port, true));
-        serverFactory.addListener("passiveOnly", listener(passiveOnlyPort, false));
+        serverFactory.addListener("default", listener(true));
+        serverFactory.addListener("passiveOnly", listener(false));
         UserManager users = new PropertiesUserManagerFactory().createUserManager();
         BaseUser user = new BaseUser();
         user.setName("tester");
@@ -96,6 +95,8 @@ public class FTPDeviceTest
         serverFactory.setUserManager(users);
         server = serverFactory.createServer();
         server.start();
+        port = serverFactory.getListener("default").getPort();
+        passiveOnlyPort = serverFactory.getListener("passiveOnly").getPort();
         FactoryFactory.configure(FactoryFactory.CONTEXT_NAME);
     }
 
@@ -105,14 +106,7 @@ public class FTPDeviceTest
         server.stop();
     }
 
-    private static int freePort() throws Exception
-    {
-        ServerSocket socket = new ServerSocket(0, 1, LOOPBACK);
-        socket.close();
-        return socket.getLocalPort();
-    }
-
-    private static org.apache.ftpserver.listener.Listener listener(int listenerPort, boolean activeEnabled)
+    private static org.apache.ftpserver.listener.Listener listener(boolean activeEnabled)
     {
         DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
         data.setActiveEnabled(activeEnabled);
@@ -120,7 +114,7 @@ public class FTPDeviceTest
         data.setPassiveExternalAddress(LOOPBACK.getHostAddress());
         ListenerFactory factory = new ListenerFactory();
         factory.setServerAddress(LOOPBACK.getHostAddress());
-        factory.setPort(listenerPort);
+        factory.setPort(0);
         factory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
         return factory.createListener();
     }
@@ -162,14 +156,9 @@ public class FTPDeviceTest
     }
 
     @Test
-    public void descriptorTestConnectsAndLogsIn() throws Exception
+    public void testsADescriptor() throws Exception
     {
         descriptor(LOOPBACK.getHostAddress(), port).test();
-    }
-
-    @Test
-    public void aWrongPasswordFailsEveryTest() throws Exception
-    {
         FTPDeviceDescriptor desc = descriptor(LOOPBACK.getHostName(), port);
         desc.setPassword("wrong");
         try
@@ -179,7 +168,7 @@ public class FTPDeviceTest
                 try
                 {
                     desc.test();
-                    fail("logged in with a wrong password");
+                    fail("logged in with a wrong password, attempt " + attempt);
                 }
                 catch (TestException expected)
                 {
@@ -270,6 +259,15 @@ public class FTPDeviceTest
         device.getDirectoryNamedByPath("/rm/empty").remove();
         assertFalse(onServer("rm/empty").exists());
         Directory tree = device.getDirectoryNamedByPath("/rm/tree");
+        try
+        {
+            tree.remove();
+            fail("removed a directory that is not empty");
+        }
+        catch (RemoveException expected)
+        {
+        }
+        assertTrue(tree.exists());
         tree.recursiveRemove();
         assertFalse(onServer("rm/tree").exists());
         assertFalse(device.getDoesPathExist("/rm/tree"));
