@@ -391,6 +391,8 @@ public class FTPDeviceTest
             File file = device.getDirectoryNamedByPath("/passive").getFileNamed("p.txt");
             write(file, "passive");
             assertEquals("passive", read(file));
+            device.finishedWithDevice(true, null);
+            assertFalse(device.isConnected());
         }
         finally
         {
