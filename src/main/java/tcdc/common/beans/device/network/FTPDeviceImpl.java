@@ -362,7 +362,10 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             // device at the next connect(), so it is disconnected.
             try
             {
-                getFTPClient().disconnect();
+                if (getFTPClient().isConnected())
+                {
+                    getFTPClient().disconnect();
+                }
             }
             catch (IOException ioe)
             {
