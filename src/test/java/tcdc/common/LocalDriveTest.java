@@ -286,7 +286,9 @@ public class LocalDriveTest
 		ftp.setName("Test FTP");
 		descriptors.addUserDescriptor(ftp);
 		assertSame(ftp, descriptors.getDescriptorByName("test ftp"));
+		assertTrue(descriptors.getUserDescriptors().contains(ftp));
 		descriptors.removeUserDescriptor(ftp);
+		assertFalse(descriptors.getUserDescriptors().contains(ftp));
 		try
 		{
 			descriptors.removeUserDescriptor(ftp);

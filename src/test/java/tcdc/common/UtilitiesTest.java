@@ -28,6 +28,7 @@ import tcdc.common.threading.BasicThreadingImplementation;
 import tcdc.common.threading.ThreadingException;
 import tcdc.common.util.ClonerImpl;
 import tcdc.common.util.DescriptorUtil;
+import tcdc.common.util.Resolver;
 import tcdc.common.util.StringUtilities;
 import tcdc.common.util.URIUtils;
 
@@ -163,6 +164,13 @@ public class UtilitiesTest
 		assertEquals("smb://server/share/dir/f", URIUtils.getSmbURIString("\\\\server\\share\\dir\\f"));
 		assertEquals("smb://server/share/", URIUtils.getSmbURIString("\\\\server\\share"));
 		assertEquals("/tmp/x", URIUtils.getSmbURIString("/tmp/x"));
+	}
+
+	@Test
+	public void resolverResolvesAddressesAndKeepsTheLocalHost() throws Exception
+	{
+		assertEquals("127.0.0.1", Resolver.getHostAddress(Resolver.resolve("127.0.0.1")));
+		assertSame(Resolver.getLocalHost(), Resolver.getLocalHost());
 	}
 
 	@Test

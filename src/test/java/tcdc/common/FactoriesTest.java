@@ -1,0 +1,174 @@
+package tcdc.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.URI;
+import java.util.Arrays;
+
+import org.apache.commons.pool.ObjectPool;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import tcdc.common.application.Application;
+import tcdc.common.beans.descriptor.FTPDeviceDescriptor;
+import tcdc.common.beans.device.Device;
+import tcdc.common.beans.device.FileOrDirectory;
+import tcdc.common.beans.device.commands.MountableOperationsCommands;
+import tcdc.common.beans.io.LocalStreamReader;
+import tcdc.common.factory.DefaultInformationProvider;
+import tcdc.common.factory.DescriptorFactory;
+import tcdc.common.factory.DeviceFactory;
+import tcdc.common.factory.DeviceNotFoundException;
+import tcdc.common.factory.FactoryException;
+import tcdc.common.factory.FactoryFactory;
+import tcdc.common.factory.InformationProviderFactory;
+import tcdc.common.factory.ObjectPoolCache;
+import tcdc.common.util.EnvironmentSanityCheck;
+
+public class FactoriesTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void configure()
+	{
+		FactoryFactory.configure(FactoryFactory.CONTEXT_NAME);
+	}
+
+	@AfterClass
+	public static void clear()
+	{
+		FactoryFactory.clear();
+	}
+
+	private static DeviceFactory devices()
+	{
+		return FactoryFactory.getDeviceFactory();
+	}
+
+	private static void assertProgramExists(String command)
+	{
+		assertTrue(command, new File(command.substring(0, command.indexOf(' '))).isFile());
+	}
+
+	@Test
+	public void theContextDiscoversTheCommands()
+	{
+		MountableOperationsCommands commands = FactoryFactory.getDescriptorFactory().getCommands();
+		assertSame(FactoryFactory.getBeanFactory().getBean("commands"), commands);
+		assertProgramExists(commands.getMountCommand("/m"));
+		assertProgramExists(commands.getUnmountCommand("/m"));
+		assertTrue(commands.getIsMountedCommand("/m").endsWith("isMounted.pl /m"));
+		assertTrue(commands.getCapacityCommand("/m").endsWith("getCapacity.pl capacity /m"));
+		assertTrue(commands.getFreeSpaceCommand("/m").endsWith("getCapacity.pl free /m"));
+	}
+
+	@Test
+	public void localAndSystemDrivesResolveToTheDiscoveredRoot() throws Exception
+	{
+		DescriptorFactory descriptors = FactoryFactory.getDescriptorFactory();
+		assertSame(descriptors.getSystemDescriptors(), descriptors.getSystemDescriptors());
+		assertEquals(descriptors.getSystemDescriptors(), descriptors.discoverDevices());
+		Device root = devices().getDeviceNamed("ROOT");
+		assertSame(root, devices().getDevice(descriptors.getLocalDriveDescriptor(folder.getRoot().getPath())));
+		assertSame(root, devices().getDevice(descriptors.getSystemDriveDescriptor()));
+		assertEquals(DescriptorFactory.SYSTEM_DRIVE_DESC, descriptors.getSystemDriveDescriptor().getName());
+		try
+		{
+			descriptors.getLocalDriveDescriptor(folder.getRoot().getPath() + "/missing");
+			fail("a descriptor was built for a missing path");
+		}
+		catch (FactoryException expected)
+		{
+			// expected
+		}
+		FileOrDirectory dir = devices().getFileOrDirectoryFor(folder.getRoot().getPath());
+		assertTrue(devices().createAttributes(dir).areAttributesEqual(dir.getAttributes()).isEqual());
+	}
+
+	@Test
+	public void factoriesAreAddedRemovedAndServerDevicesReRegistered() throws Exception
+	{
+		Device root = devices().getDeviceNamed("Root");
+		URI elsewhere = new URI("file://elsewhere.invalid/");
+		devices().addFileOrDirectoryFactory(elsewhere, root.getFileOrDirectoryFactory());
+		assertSame(root, devices().getDeviceForPath(elsewhere.resolve("/a/b")));
+		devices().removeFileOrDirectoryFactory(elsewhere);
+		assertNotFound(elsewhere);
+		DescriptorFactory descriptors = FactoryFactory.getDescriptorFactory();
+		FTPDeviceDescriptor old = descriptors.getFTPDescriptor("old.invalid", 2121, "user", "secret");
+		FTPDeviceDescriptor now = descriptors.getFTPDescriptor("new.invalid", 2121, "user", "secret");
+		devices().getDevice(old);
+		devices().reRegisterServerDescriptors(Arrays.asList(now));
+		assertNotFound(old.toURI());
+		assertSame(devices().getDevice(now), devices().getDeviceForPath(now.toURI()));
+	}
+
+	private static void assertNotFound(URI uri)
+	{
+		try
+		{
+			devices().getDeviceForPath(uri);
+			fail("a device was found for " + uri);
+		}
+		catch (DeviceNotFoundException expected)
+		{
+			// expected
+		}
+	}
+
+	@Test
+	public void readerPoolsAreKeptPerURIUntilDoneWith() throws Exception
+	{
+		ObjectPoolCache pools = devices().getObjectPoolCache();
+		URI uri = folder.getRoot().toURI();
+		ObjectPool readers = pools.getReaderFor(uri);
+		assertSame(readers, pools.getReaderFor(uri));
+		assertTrue(readers.borrowObject() instanceof LocalStreamReader);
+		pools.doneWithReadersFor(uri);
+		assertFalse(pools.readerObjectPoolExistsFor(uri));
+	}
+
+	@Test
+	public void platformFactsAndSettings() throws Exception
+	{
+		final String temporary = folder.getRoot().getCanonicalPath();
+		InformationProviderFactory.getInstance().setFactoryInformationProvider(new DefaultInformationProvider()
+		{
+			public String getTemporaryDirectoryName()
+			{
+				return temporary;
+			}
+		});
+		try
+		{
+			assertEquals(temporary, devices().getDeviceNamed("Root").getTemporaryDirectory().getFullName());
+		}
+		finally
+		{
+			InformationProviderFactory.getInstance().setFactoryInformationProvider(DefaultInformationProvider.getInstance());
+		}
+		assertEquals("scripts", Application.getInstance().getScriptDir());
+		System.setProperty(Application.SCRIPT_DIR, "elsewhere");
+		try
+		{
+			assertEquals("elsewhere", Application.getInstance().getScriptDir());
+		}
+		finally
+		{
+			System.clearProperty(Application.SCRIPT_DIR);
+		}
+		EnvironmentSanityCheck check = new EnvironmentSanityCheck();
+		assertEquals(!check.performTest(), check.isError());
+		assertFalse(check.getResults().isEmpty());
+	}
+}
