@@ -317,10 +317,10 @@ public class DeviceFactoryImpl extends AbstractFactory implements DeviceFactory
    private FTPDevice getFTPDevice(FTPDeviceDescriptor descriptor) throws MalformedURLException, FactoryException,
       URISyntaxException
    {
-      // A device already cached for this URI is returned, so repeated calls yield the same
-      // instance.
+      // A device already cached for this URI is returned only when its descriptor equals this
+      // one; otherwise the new device replaces it in the cache.
       Device candidate = deviceHasBeenInstantiated(descriptor, FTPDeviceImpl.class);
-      if (candidate != null)
+      if (candidate != null && candidate.getDescriptor().equals(descriptor))
          return (FTPDevice)candidate;
       return (FTPDevice)enterIntoMap(new FTPDeviceImpl(descriptor), descriptor);
    }
@@ -348,7 +348,7 @@ public class DeviceFactoryImpl extends AbstractFactory implements DeviceFactory
    {
       // The cached device must be exactly CIFSDevice, since the check compares exact classes.
       Device candidate = deviceHasBeenInstantiated(desc, CIFSDevice.class);
-      if (candidate != null)
+      if (candidate != null && candidate.getDescriptor().equals(desc))
          return (CIFSDevice)candidate;
       return (CIFSDevice)enterIntoMap(new CIFSDevice(desc), desc);
    }

@@ -234,8 +234,10 @@ public class CIFSAttributes extends AbstractAttributesImpl {
 	public void setLastModifiedDate(final Calendar newDate)
 			throws CommonException {
 		try {
-			// A null newDate throws NullPointerException before any SMB call is made.
+			// jcifs sends plain attributes with the time, so the entry's own are set back after.
+			int attributes = this.delegate.getSMBDelegate().getAttributes();
 			this.delegate.getSMBDelegate().setLastModified(newDate.getTimeInMillis());
+			this.delegate.getSMBDelegate().setAttributes(attributes);
 		} catch (SmbException e) {
 			throw new CommonException("Unable to set last modified date", e);
 		}
@@ -243,7 +245,9 @@ public class CIFSAttributes extends AbstractAttributesImpl {
 
 	public void setCreationDate(final Calendar newDate) throws CommonException {
 		try {
+			int attributes = this.delegate.getSMBDelegate().getAttributes();
 			this.delegate.getSMBDelegate().setCreateTime(newDate.getTimeInMillis());
+			this.delegate.getSMBDelegate().setAttributes(attributes);
 		} catch (SmbException e) {
 			throw new CommonException("Unable to set creation date", e);
 		}

@@ -146,7 +146,6 @@ public class CIFSDeviceTest {
 		Calendar modified = Calendar.getInstance();
 		modified.setTimeInMillis(1000000000000L);
 		Attributes set = work.getFileNamed("attr.txt").getAttributes();
-		// jcifs sends "normal" attributes with a new date, so the date goes first
 		set.setLastModifiedDate(modified);
 		set.setIsHidden(true);
 		set.setIsWritable(false);
@@ -179,5 +178,15 @@ public class CIFSDeviceTest {
 		assertEquals("local bytes", read(work.getFileNamed("copy.txt")));
 		assertTrue(copy.getAttributes().getIsWritable());
 		assertEquals(local.lastModified() / 1000, copy.getAttributes().getLastModifiedDate().getTimeInMillis() / 1000);
+	}
+
+	@Test
+	public void aCopyOnTheShareKeepsHiddenAndReadOnly() throws Exception {
+		Attributes source = write(work, "src.txt", "x").getAttributes();
+		source.setIsHidden(true);
+		source.setIsWritable(false);
+		work.getFileNamed("src.txt").copyTo(work, "copy.txt");
+		Attributes copy = work.getFileNamed("copy.txt").getAttributes();
+		assertTrue(copy.areAttributesEqual(work.getFileNamed("src.txt").getAttributes()).isEqual());
 	}
 }

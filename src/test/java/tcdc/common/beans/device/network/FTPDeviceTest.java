@@ -436,4 +436,28 @@ public class FTPDeviceTest
             silent.close();
         }
     }
+
+    @Test
+    public void aCorrectedPasswordPassesTheTest() throws Exception
+    {
+        FTPDeviceDescriptor wrong = descriptor(LOOPBACK.getHostName(), port);
+        wrong.setPassword("wrong");
+        try
+        {
+            wrong.test();
+            fail("logged in with a wrong password");
+        }
+        catch (TestException expected)
+        {
+        }
+        FTPDeviceDescriptor corrected = descriptor(LOOPBACK.getHostName(), port);
+        try
+        {
+            corrected.test();
+        }
+        finally
+        {
+            FactoryFactory.getDeviceFactory().expireCacheForDevices(corrected);
+        }
+    }
 }
