@@ -1,6 +1,6 @@
 #!/usr/bin/perl
 # Prints the mount point of each local file system, one a line: the root, then every
-# file system mounted from a block device.
+# folder mounted from a block device.
 use strict;
 use warnings;
 
@@ -11,6 +11,7 @@ while (my $line = <$mounts>) {
 	my ($device, $mountPoint) = split(/\s+/, $line);
 	next unless $device =~ m{^/dev/};
 	$mountPoint =~ s/\\([0-7]{3})/chr(oct($1))/ge;
+	next unless -d $mountPoint;
 	print "$mountPoint\n" unless $seen{$mountPoint}++;
 }
 close($mounts);

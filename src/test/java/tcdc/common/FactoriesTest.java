@@ -18,10 +18,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tcdc.common.application.Application;
+import tcdc.common.beans.descriptor.DeviceDescriptor;
 import tcdc.common.beans.descriptor.FTPDeviceDescriptor;
+import tcdc.common.beans.descriptor.MountableDeviceDescriptor;
 import tcdc.common.beans.device.Device;
 import tcdc.common.beans.device.FileOrDirectory;
 import tcdc.common.beans.device.commands.MountableOperationsCommands;
+import tcdc.common.beans.device.local.cdrom.CDROMDevice;
 import tcdc.common.beans.io.LocalStreamReader;
 import tcdc.common.factory.DefaultInformationProvider;
 import tcdc.common.factory.DescriptorFactory;
@@ -31,6 +34,7 @@ import tcdc.common.factory.FactoryException;
 import tcdc.common.factory.FactoryFactory;
 import tcdc.common.factory.InformationProviderFactory;
 import tcdc.common.factory.ObjectPoolCache;
+import tcdc.common.process.UserCommand;
 import tcdc.common.util.EnvironmentSanityCheck;
 
 public class FactoriesTest
@@ -93,6 +97,42 @@ public class FactoriesTest
 		}
 		FileOrDirectory dir = devices().getFileOrDirectoryFor(folder.getRoot().getPath());
 		assertTrue(devices().createAttributes(dir).areAttributesEqual(dir.getAttributes()).isEqual());
+	}
+
+	@Test
+	public void aProbedCDGetsItsDeviceWhenConfigured() throws Exception
+	{
+		File cd = new File("/media/cdrom");
+		boolean made = cd.mkdir();
+		try
+		{
+			clear();
+			configure();
+			assertTrue(devices().getDeviceForPath("/media/cdrom/a") instanceof CDROMDevice);
+		}
+		finally
+		{
+			if (made)
+				cd.delete();
+			clear();
+			configure();
+		}
+	}
+
+	@Test
+	public void discoveryListsNoFileMountedFromADisk() throws Exception
+	{
+		String file = folder.newFile("mounted").getPath();
+		assertEquals(0, new UserCommand("mount --bind " + file + " " + file).run());
+		try
+		{
+			for (DeviceDescriptor d : FactoryFactory.getDescriptorFactory().discoverDevices())
+				assertFalse(d.toString(), file.equals(((MountableDeviceDescriptor)d).getMountPoint()));
+		}
+		finally
+		{
+			new UserCommand("umount " + file).run();
+		}
 	}
 
 	@Test

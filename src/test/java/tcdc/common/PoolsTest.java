@@ -117,6 +117,34 @@ public class PoolsTest
 		assertEquals(java.util.Arrays.asList("first", "second"), served);
 	}
 
+	@Test(timeout = 5000)
+	public void queingPoolTakesAnObjectReturnedJustBeforeItQueues() throws Exception
+	{
+		final Poolable[] out = new Poolable[1];
+		QueingBlockingPool pool = new QueingBlockingPool(new MinMaxPool(Thing::new, 0, 1)
+		{
+			// the object comes back after the check that finds none free
+			public synchronized int getObjectsFree()
+			{
+				int free = super.getObjectsFree();
+				if (free == 0)
+				{
+					try
+					{
+						out[0].returnToPool();
+					}
+					catch (NotInPoolException e)
+					{
+						throw new RuntimeException(e);
+					}
+				}
+				return free;
+			}
+		});
+		out[0] = pool.getObjectFromPool();
+		assertSame(out[0], pool.getObjectFromPool());
+	}
+
 	/** Starts a thread that takes an object, records its name and gives the object back. */
 	private Thread startWaiter(final Pool pool, final String name, final List<String> served) throws Exception
 	{

@@ -74,7 +74,9 @@ public class FactoryFactory extends AbstractFactory
     */
    public static void configure(String classPathLocation)
    {
-      factory = new ClassPathXmlApplicationContext(classPathLocation);
+      // Assigned before the refresh, so beans that reach this class while they are built find it.
+      factory = new ClassPathXmlApplicationContext(new String[] {classPathLocation}, false);
+      factory.refresh();
    }
 
    public static void configure(ConfigurableApplicationContext serverBeanFactory)

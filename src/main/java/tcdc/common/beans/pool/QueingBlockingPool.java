@@ -51,10 +51,13 @@ public class QueingBlockingPool extends AbstractBlockingPool {
         final Integer queueObject = new Integer(1);
         try {
         	// The monitor is held before enqueuing, so performDequeue cannot notify until wait()
-        	// has released it, and no wake-up is lost.
+        	// has released it; an object returned before enqueuing is found by the check below.
         	synchronized (queueObject) {
 				if (log.isDebugEnabled()) log.debug("No object in pool, so " + Thread.currentThread() + " is going to wait in the queue");
 				synchronized (threadQueue) {
+					if (delegate.getObjectsFree() > 0) {
+						return;
+					}
 					threadQueue.addLast(queueObject);
 				}
 				// A single wait with no condition; the loop in getObjectFromPool checks the pool
