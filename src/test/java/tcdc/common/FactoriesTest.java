@@ -96,6 +96,14 @@ public class FactoriesTest
 	}
 
 	@Test
+	public void aCDDescriptorGetsTheInstalledMkisofs() throws Exception
+	{
+		String mkisofs = FactoryFactory.getDescriptorFactory().getCDROMDeviceDescriptor(folder.getRoot().getPath(), 0)
+				.getMkisofsCommand();
+		assertTrue(mkisofs, new File(mkisofs).isFile());
+	}
+
+	@Test
 	public void factoriesAreAddedRemovedAndServerDevicesReRegistered() throws Exception
 	{
 		Device root = devices().getDeviceNamed("Root");

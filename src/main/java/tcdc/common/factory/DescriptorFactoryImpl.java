@@ -618,6 +618,14 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 
 		if (JavaFileOperations.isUnix()) {
 			this.addMountableCommands(desc);
+			String mkisofs = JavaFileOperations.findUnixOrWindowsCommand("mkisofs");
+			String cdrecord = JavaFileOperations.findUnixOrWindowsCommand("cdrecord");
+			if (mkisofs != null) {
+				desc.setMkisofsCommand(mkisofs);
+			}
+			if (cdrecord != null) {
+				desc.setCdrecordCommand(cdrecord);
+			}
 		} else if (JavaFileOperations.isWindows()) {
 			desc.setMkisofsCommand(JavaFileOperations.findUnixOrWindowsCommand("mkisofs.exe"));
 			desc.setCdrecordCommand(JavaFileOperations.findUnixOrWindowsCommand("cdrecord.exe"));

@@ -7,7 +7,6 @@ import java.text.MessageFormat;
 import org.apache.log4j.Logger;
 
 import tcdc.common.beans.device.Directory;
-import tcdc.common.beans.device.Entry;
 import tcdc.common.beans.device.FileOrDirectoryImpl;
 import tcdc.common.beans.device.JavaBasedFileOrDirectory;
 import tcdc.common.exception.CommonException;
@@ -133,14 +132,13 @@ implements RemovableFileOrDirectory
             // os needs to be assigned to a new output stream pointing
             // to our new device
             
-            Entry parent = getParent();
-            
             // because the directory name may have changed, we need to 
             // get the device with the correct name
             Directory ancestor = getDevice().getRoot();
             Directory newParent = null;
             
-            String relativePath = parent.getRelativePathFromEntry(ancestor);
+            // taken from this file, as its folder need not exist yet on the new volume
+            String relativePath = getRelativePathFromEntry(ancestor);
             
             // An empty path means the parent is the device root itself. Otherwise the same
             // directory chain is created on the new volume.

@@ -90,17 +90,29 @@ public class RemovableDeviceTest {
 	}
 
 	@Test
-	public void fileWrittenAcrossVolumesKeepsItsName() throws Exception {
-		final File mountPoint = tmp.newFolder("floppy");
-		final File volumes = tmp.newFolder("volumes");
+	public void userCommandKeepsEveryPrintableCharInAnArgument() throws Exception {
+		UserCommand echo = new UserCommand("/bin/echo dir/a+b@%(1)#!$&*;<>?[]^`{|}.txt");
+		assertEquals(0, echo.run());
+		assertEquals("dir/a+b@%(1)#!$&*;<>?[]^`{|}.txt\n", echo.getStdOutBuffer().toString());
+	}
+
+	/** The user ejects each full volume (its files go to volumes/<n>) and loads an empty one. */
+	private List<String> swapVolumes(final File mountPoint, final File volumes) {
 		final List<String> requests = new ArrayList<String>();
-		assertTrue(handler instanceof SwingRemovableRequestHandler); // the shipped context's own
-		// the user ejects the full volume (its files go to volumes/<n>) and loads an empty one
 		RequestHandlerFactory.getInstance().setImplementation(request -> {
 			File full = new File(volumes, String.valueOf(requests.size()));
 			assertTrue(mountPoint.renameTo(full) && mountPoint.mkdir());
 			requests.add(((VolumeChange) request).getMessage());
 		});
+		return requests;
+	}
+
+	@Test
+	public void fileWrittenAcrossVolumesKeepsItsName() throws Exception {
+		final File mountPoint = tmp.newFolder("floppy");
+		final File volumes = tmp.newFolder("volumes");
+		assertTrue(handler instanceof SwingRemovableRequestHandler); // the shipped context's own
+		List<String> requests = swapVolumes(mountPoint, volumes);
 		RemovableDeviceImpl device = floppy(mountPoint);
 		device.startingWithDevice();
 		try (OutputStream out = device.getRoot().createFileInDirectory("big.bin").getWriteStream()) {
@@ -112,5 +124,20 @@ public class RemovableDeviceTest {
 		assertEquals(1000, new File(volumes, "1/big.bin (part 1)").length());
 		assertEquals(Arrays.asList("big.bin"), Arrays.asList(mountPoint.list()));
 		assertEquals(500, new File(mountPoint, "big.bin").length());
+	}
+
+	@Test
+	public void partsOfAFileInAFolderStayInThatFolder() throws Exception {
+		File mountPoint = tmp.newFolder("floppy");
+		File volumes = tmp.newFolder("volumes");
+		swapVolumes(mountPoint, volumes);
+		RemovableDeviceImpl device = floppy(mountPoint);
+		device.startingWithDevice();
+		try (OutputStream out = device.getRoot().createDirectoryInDirectory("sub").createFileInDirectory("big.bin")
+				.getWriteStream()) {
+			out.write(new byte[2500]);
+		}
+		assertEquals(1000, new File(volumes, "1/sub/big.bin (part 1)").length());
+		assertEquals(500, new File(mountPoint, "sub/big.bin").length());
 	}
 }
