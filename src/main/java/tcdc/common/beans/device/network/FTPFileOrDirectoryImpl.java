@@ -130,9 +130,9 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
 
         final FTPFileOrDirectoryImpl ftpFileOrDirectory = (FTPFileOrDirectoryImpl) o;
 
-        // Besides the superclass check, equality compares delegate, device and full path. hashCode
-        // mixes the same fields with multiplier 29, so equal objects hash alike.
-        if (delegate != null ? !delegate.equals(ftpFileOrDirectory.delegate) : ftpFileOrDirectory.delegate != null) return false;
+        // Besides the superclass check, equality compares device and full path, not the listing
+        // entry, so entries built from different listings of one path are equal. hashCode mixes
+        // the same fields with multiplier 29, so equal objects hash alike.
         if (device != null ? !device.equals(ftpFileOrDirectory.device) : ftpFileOrDirectory.device != null) return false;
         if (fullPath != null ? !fullPath.equals(ftpFileOrDirectory.fullPath) : ftpFileOrDirectory.fullPath != null) return false;
 
@@ -142,9 +142,7 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
     @Override
     public int hashCode() {
         int result;
-        result = super.hashCode();
-        result = 29 * result + (device != null ? device.hashCode() : 0);
-        result = 29 * result + (delegate != null ? delegate.hashCode() : 0);
+        result = (device != null ? device.hashCode() : 0);
         result = 29 * result + (fullPath != null ? fullPath.hashCode() : 0);
         return result;
     }
@@ -419,7 +417,7 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         String directoryPortion = getParent().getFullName();
         // The rename is done from the parent directory using relative names. The cache is expired
         // only when the server accepted the rename. The returned entry is built from the parent
-        // path, the separator and the new name.
+        // path and the new name, with no doubled separator at the root.
         try {
             getFTPClient().changeWorkingDirectory(directoryPortion);
             if (!getFTPClient().rename(getSafeFTPName(getName()) , getSafeFTPName(newName))) {
@@ -431,7 +429,8 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
             throw new RenameException("Unable to rename file "
                     + (getName()) + " to " + newName, ioe);
         }
-        return  getDevice().getFileOrDirectoryFactory().instantiate(directoryPortion + getDevice().getSeparator() + newName);
+        return  getDevice().getFileOrDirectoryFactory().instantiate((directoryPortion.endsWith(getDevice().getSeparator())
+                ? directoryPortion : directoryPortion + getDevice().getSeparator()) + newName);
     }
 
     /**
@@ -582,6 +581,7 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
             FTPClient writeFTPClient = getFTPDevice().getFTPClientFor(false);
             OutputStream wrappedStream = writeFTPClient.storeFileStream(fullPath);
             if (wrappedStream == null) {
+                getFTPDevice().returnFTPClient(writeFTPClient, false);
                 throw new CommonException ("Unable to get an outputstream for " + fullPath + ", most recent response wasft "
                         + writeFTPClient.getReplyString());
             }
@@ -595,9 +595,13 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         throwExceptionIfEntryDoesNotExist();
         try {
             // The download likewise uses its own client, which goes back to the device when the
-            // stream is closed or finalized.
+            // stream is closed or finalized, or at once when the server refuses the transfer.
             FTPClient client = getFTPDeviceImpl().getFTPClientFor(true);
             InputStream wrappedStream =  client.retrieveFileStream(fullPath);
+            if (wrappedStream == null) {
+                getFTPDeviceImpl().returnFTPClient(client, true);
+                throw new CommonException("Unable to get an inputstream for " + fullPath + ", " + client.getReplyString());
+            }
             return new FTPFileInputStream(client, wrappedStream);
         } catch (Exception ioe) {
             throw new CommonException("Unable to retrieve an InputStream for " + fullPath, ioe);
@@ -901,6 +905,9 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         @Override
         public void close() throws IOException {
             super.close();
+            // The transfer is completed (completePendingCommand inside cleanupWriteClient) before
+            // the refresh, so the server has the whole file when its entry is re-read.
+            cleanupWriteClient();
             try {
                 getFTPDevice().getCache().expireContentAt(FTPFileOrDirectoryImpl.this);
                 // The delegate is re-read from the server so that size() and the attributes
@@ -928,9 +935,6 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 // FTPFileDoesNotExistException.
                 delegate = null; // we don't have a file we could not get our expected file
             }
-            // The write client is released only after the refresh is done. completePendingCommand
-            // inside cleanupWriteClient finishes the transfer reply on that client.
-            cleanupWriteClient();
             getFTPDevice().getCache().expireContentAt(FTPFileOrDirectoryImpl.this);
         }
 

@@ -26,6 +26,7 @@ import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -49,8 +50,8 @@ import tcdc.common.factory.FactoryFactory;
 
 /**
  * FTP jobs against an Apache FtpServer embedded on loopback: a user with write permission whose
- * home is a temporary folder, one listener on a free port and one, under the loopback's host
- * name, that refuses active mode.
+ * home is a temporary folder, a user without it, one listener on a free port and one, under the
+ * loopback's host name, that refuses active mode.
  */
 public class FTPDeviceTest
 {
@@ -69,7 +70,8 @@ public class FTPDeviceTest
         home = folder.newFolder("home");
         // Made before any listing is cached; names ending in "/" are directories.
         for (String path : new String[] {"listed.txt", "look/a.txt", "look/sub/x/", "ren/old.txt", "rm/file.txt",
-            "rm/tree/a/b.txt", "rm/empty/", "uri/in.txt", "gone/x.txt", "cached/one.txt", "logged/", "passive/p.txt"})
+            "rm/tree/a/b.txt", "rm/empty/", "uri/in.txt", "gone/x.txt", "cached/one.txt", "logged/", "passive/p.txt",
+            "refused/r.txt", "stale/a.txt", "rootren.txt"})
         {
             if (path.endsWith("/"))
             {
@@ -90,8 +92,14 @@ public class FTPDeviceTest
         user.setHomeDirectory(home.getAbsolutePath());
         List<Authority> authorities = new ArrayList<Authority>();
         authorities.add(new WritePermission());
+        // At 4 MB/s the server is still storing a large upload when the client has sent it all.
+        authorities.add(new TransferRatePermission(0, 4000000));
         user.setAuthorities(authorities);
         users.save(user);
+        BaseUser reader = new BaseUser(user);
+        reader.setName("reader");
+        reader.setAuthorities(new ArrayList<Authority>());
+        users.save(reader);
         serverFactory.setUserManager(users);
         server = serverFactory.createServer();
         server.start();
@@ -435,5 +443,58 @@ public class FTPDeviceTest
             FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
             silent.close();
         }
+    }
+
+    @Test(timeout = 20000)
+    public void refusedTransfersGiveTheClientBack() throws Exception
+    {
+        // Under the host name, so the device cached for the address stays the tester's.
+        FTPDeviceDescriptor desc = FactoryFactory.getDescriptorFactory().getFTPDescriptor(LOOPBACK.getHostName(), port, "reader", "secret");
+        try
+        {
+            File file = ((FTPDevice) FactoryFactory.getDeviceFactory().getDevice(desc)).getFileNamedByPath("/refused/r.txt");
+            onServer("refused/r.txt").delete();
+            for (int attempt = 0; attempt < 22; attempt++)
+            {
+                try
+                {
+                    if (attempt % 2 == 0) file.getWriteStream(); else file.getReadStream();
+                    fail("a refused transfer gave a stream, attempt " + attempt);
+                }
+                catch (CommonException expected)
+                {
+                    assertTrue(String.valueOf(expected.getCause()), expected.getCause().getMessage().contains("550"));
+                }
+            }
+        }
+        finally
+        {
+            FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
+        }
+    }
+
+    @Test
+    public void sizeAfterAWriteIsTheWrittenLength() throws Exception
+    {
+        File file = (File) device().getFileOrDirectoryFactory().instantiate("/big.bin");
+        OutputStream out = file.getWriteStream();
+        out.write(new byte[4000000]);
+        out.close();
+        assertEquals(4000000, file.size());
+    }
+
+    @Test
+    public void listingsShowChangesMadeThroughTheLibrary() throws Exception
+    {
+        Directory dir = device().getDirectoryNamedByPath("/stale");
+        dir.createDirectoryInDirectory("x");
+        dir.getFileNamed("a.txt").remove();
+        assertEquals(1, dir.getDirectoryContents().size());
+    }
+
+    @Test
+    public void renamesInTheRoot() throws Exception
+    {
+        assertEquals("/rootnew.txt", device().getFileNamedByPath("/rootren.txt").rename("rootnew.txt").getFullName());
     }
 }
