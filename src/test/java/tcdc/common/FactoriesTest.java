@@ -102,13 +102,13 @@ public class FactoriesTest
 	@Test
 	public void aProbedCDGetsItsDeviceWhenConfigured() throws Exception
 	{
-		File cd = new File("/media/cdrom");
+		File cd = new File("/cdrom");
 		boolean made = cd.mkdir();
 		try
 		{
 			clear();
 			configure();
-			assertTrue(devices().getDeviceForPath("/media/cdrom/a") instanceof CDROMDevice);
+			assertTrue(devices().getDeviceForPath("/cdrom/a") instanceof CDROMDevice);
 		}
 		finally
 		{
