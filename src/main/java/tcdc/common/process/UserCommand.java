@@ -68,29 +68,8 @@ public class UserCommand extends CommandWrapper {
 		// "-o", "5" and "./x" stay whole words.
 		tokenizer.ordinaryChars(0x2d, 0x39);
 
-		// - is word char
-		tokenizer.wordChars(0x2d, 0x2d);
-
-		// _ is word char
-		tokenizer.wordChars(0x5f, 0x5f);
-
-		// / is word char
-		tokenizer.wordChars(0x2f, 0x2f);
-
-		// \ is word char
-		tokenizer.wordChars(0x5c, 0x5c);
-
-		// ~ is word char
-		tokenizer.wordChars(0x7e, 0x7e);
-
-		// : is word char
-		tokenizer.wordChars(0x3a, 0x3a);
-
-		// all numbers as word chars
-		tokenizer.wordChars(0x30, 0x39);
-
-		// every other printable char too, so "loop,ro", "-dev=x" and "a+b(1)" stay whole; the
-		// quotes are then made quotes again
+		// Then every printable char is a word char, so "loop,ro", "-dev=x" and "a+b(1)" stay whole;
+		// the quotes are then made quotes again.
 		tokenizer.wordChars(0x21, 0x7e);
 		tokenizer.quoteChar('"');
 		tokenizer.quoteChar('\'');

@@ -26,7 +26,6 @@ import tcdc.common.beans.descriptor.CDROMDescriptor;
 import tcdc.common.beans.descriptor.CDROMDescriptorImpl;
 import tcdc.common.beans.descriptor.SCSITarget;
 import tcdc.common.beans.device.FileOrDirectory;
-import tcdc.common.beans.device.JavaFileOperations;
 import tcdc.common.beans.device.local.cdrom.CDROMDevice;
 import tcdc.common.beans.device.request.LoadWritableCDMedia;
 import tcdc.common.beans.device.request.RemovableRequest;
@@ -67,7 +66,6 @@ public class CDWriterTest {
 		CDROMDescriptor desc = FactoryFactory.getDescriptorFactory().getCDROMDeviceDescriptor(mountPoint.getPath(), 0);
 		desc.setPerformMounting(false);
 		desc.setCdrecordCommand(cdrecord.getPath());
-		desc.setMkisofsCommand(JavaFileOperations.findUnixOrWindowsCommand("mkisofs"));
 		return desc;
 	}
 
