@@ -34,6 +34,7 @@ import tcdc.common.beans.device.JavaFileOperations;
 import tcdc.common.beans.device.attributes.Attributes;
 import tcdc.common.beans.device.local.MountableDevice;
 import tcdc.common.exception.CommonException;
+import tcdc.common.exception.CopyException;
 import tcdc.common.factory.DescriptorFactory;
 import tcdc.common.factory.DescriptorNotFoundException;
 import tcdc.common.factory.DeviceFactory;
@@ -153,6 +154,10 @@ public class LocalDriveTest
 		assertTrue(dir.getDirectoryNamed("sub").isDirectory());
 		assertNull(dir.findFileNamed("missing"));
 		assertNull(dir.findDirectoryNamed("a.txt"));
+		Directory sub = dir.getDirectoryNamed("sub");
+		newFile("sub.txt", "s");
+		assertNull(sub.findFileNamed(sub.getFullName() + ".txt"));
+		assertNull(sub.findFileNamed(sub.getFullName() + "/../a.txt"));
 		try
 		{
 			dir.getFileNamed("missing");
@@ -166,6 +171,17 @@ public class LocalDriveTest
 		assertEquals("a.txt", device.getFileNamedByPath(a.getPath()).getName());
 		assertTrue(device.getDoesPathExist(a.getPath()));
 		assertFalse(device.getDoesPathExist(a.getPath() + ".missing"));
+	}
+
+	@Test
+	public void entriesOfOnePathAreEqualAndHashAlike() throws Exception
+	{
+		String path = newFile("same.txt", "x").getPath();
+		File first = devices().getFileOrDirectoryFor(path);
+		File second = devices().getFileOrDirectoryFor(path);
+		first.getAttributes();
+		assertEquals(first, second);
+		assertEquals(first.hashCode(), second.hashCode());
 	}
 
 	@Test
@@ -215,6 +231,15 @@ public class LocalDriveTest
 		File moved = source.moveTo(target);
 		assertEquals("payload", read(moved.getReadStream()));
 		assertFalse(source.exists());
+		try
+		{
+			devices().getFileOrDirectoryFor("/proc/self/mem").copyTo(target);
+			fail("a copy whose read failed was reported as done");
+		}
+		catch (CopyException expected)
+		{
+			// expected
+		}
 	}
 
 	@Test
@@ -240,6 +265,7 @@ public class LocalDriveTest
 		older.getDelegate().setLastModified(1000000000000L);
 		Attributes attributes = newer.getAttributes();
 		assertFalse(attributes.areAttributesEqual(older.getAttributes()).isEqual());
+		assertFalse(attributes.equals(older));
 		newer.setFileAttributes(older.getAttributes());
 		assertTrue(attributes.areAttributesSemanticallyEqual(older.getAttributes()).isEqual());
 		assertEquals(1000000000000L, newer.getDelegate().lastModified());

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -44,14 +45,16 @@ public abstract class AbstractFileOrDirectoryFileImpl implements FileOrDirectory
 		if ( !( o instanceof AbstractFileOrDirectoryFileImpl ) ) {
 			return false;
 		}
-		return true;
+		// Entries are equal when they name the same path on the same device.
+		final AbstractFileOrDirectoryFileImpl other = (AbstractFileOrDirectoryFileImpl) o;
+		return Objects.equals( getDevice(), other.getDevice() )
+		    && Objects.equals( getFullNameNoLink(), other.getFullNameNoLink() );
 	}
 
 	@Override
 	public int hashCode() {
-		// Depends on the lazily filled attributes, so the value is 0 until getAttributes() has
-		// been called.
-		return (attributes != null ? attributes.hashCode() : 0);        
+		// Built from the path that equals compares, so equal entries give equal hashes.
+		return Objects.hashCode( getFullNameNoLink() );
 	}
 
 	/* (non-Javadoc)
@@ -147,13 +150,17 @@ public abstract class AbstractFileOrDirectoryFileImpl implements FileOrDirectory
 		}
 		File destFile = dir.createFileInDirectory(withName);
 		// Each stream is closed in its own try below, so a failure while copying or closing one
-		// does not skip closing the other. These errors are logged, not thrown.
+		// does not skip closing the other. A failure to open the destination, to copy the data or
+		// to flush and close the destination is thrown once both streams are closed.
 		final InputStream reader = getReadStream();
-		final OutputStream writer = destFile.getWriteStream();
+		OutputStream writer = null;
+		Throwable failure = null;
 		try {
+			writer = destFile.getWriteStream();
 			copyStreamToStream( reader, writer );
 		} catch (Throwable t) {
 			log.error("Error copying data", t);
+			failure = t;
 		}
 		try {
 			reader.close();
@@ -162,10 +169,19 @@ public abstract class AbstractFileOrDirectoryFileImpl implements FileOrDirectory
 		}
 		try {
 			// Flushing before close pushes buffered bytes to the destination.
-			writer.flush();
-			writer.close();
+			if ( writer != null ) {
+				writer.flush();
+				writer.close();
+			}
 		} catch (Throwable t) {
 			log.error("Error closing write stream", t);
+			if ( failure == null ) {
+				failure = t;
+			}
+		}
+		if ( failure != null ) {
+			throw new CopyException(
+			    MessageFormat.format("Unable to copy file {0} to {1}", this, destFile), failure );
 		}
 
 		if ( log.isDebugEnabled() ) {

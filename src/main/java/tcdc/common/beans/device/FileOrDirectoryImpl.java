@@ -468,10 +468,10 @@ public abstract class FileOrDirectoryImpl extends AbstractFileOrDirectoryFileImp
 		// check absoluteness of name
 		java.io.File nameFile = new java.io.File(name);
 		if (nameFile.isAbsolute()) {
-			// An absolute name is accepted only if its absolute path string starts with this
-			// entry's absolute path and the name exists.
-			if (nameFile.getAbsolutePath().startsWith(
-					getDelegate().getAbsolutePath())
+			// An absolute name is accepted only if, with "." and ".." segments resolved, its path
+			// starts with all the segments of this entry's absolute path and the name exists.
+			if (nameFile.toPath().normalize().startsWith(
+					getDelegate().getAbsoluteFile().toPath().normalize())
 					&& nameFile.exists()) {
 				return nameFile;
 			}

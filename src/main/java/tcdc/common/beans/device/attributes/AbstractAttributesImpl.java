@@ -317,8 +317,8 @@ public abstract class AbstractAttributesImpl implements Attributes
 
 		if ((capabilities & Attributes.DATE_ACCESSED) != 0)
 		{
-			// compareTimestamps clears the milliseconds of both calendars it is given, so dates
-			// that agree to the second match.
+			// compareTimestamps ignores the milliseconds, so dates that agree to the second
+			// match.
 			result.and(compareTimestamps(getLastAccessDate(), otherAttributes.getLastAccessDate()), getDateComparisonMessage(
 					"last access date", getLastAccessDate(), otherAttributes.getLastAccessDate()));
 		}
@@ -342,17 +342,16 @@ public abstract class AbstractAttributesImpl implements Attributes
 	 */
 	public boolean equals(Object other)
 	{
-		// Any argument that is not an Attributes makes equals throw ClassCastException.
+		// Null or any argument that is not an Attributes is unequal.
 		if (!(other instanceof Attributes))
 		{
-			throw new ClassCastException("Cannot compare a " + other.getClass().getName() + " to a " + getClass().getName()
-					+ ". The argument to the equals method must be of the later type");
+			return false;
 		}
 		try
 		{
 			// Equality means equal over the shared read capabilities. A CommonException raised
 			// during the comparison is logged and reported as unequal.
-			return this.areAttributesEqual((AbstractAttributesImpl) other).isEqual();
+			return this.areAttributesEqual((Attributes) other).isEqual();
 		}
 		catch (CommonException ce)
 		{
@@ -372,10 +371,10 @@ public abstract class AbstractAttributesImpl implements Attributes
 		// Only capabilities the source can read and this object can write are copied; everything
 		// else keeps its current value.
 		long attributeIntersection = (attributes.getSupportedReadCapabilities() & getSupportedWriteCapabilities());
-		// If this object can change its write flag, it is made writable before any other setter
-		// runs, and the source's own write flag is applied last (below). This way a read-only
-		// source does not leave this object read-only while other values are still being set.
-		if (isWriteCapabilitySupported(Attributes.ATTR_WRITE))
+		// If the write flag is copied, this object is made writable before any other setter runs,
+		// and the source's own write flag is applied last (below). This way a read-only source
+		// does not leave this object read-only while other values are still being set.
+		if ((attributeIntersection & Attributes.ATTR_WRITE) != 0)
 		{
 			setIsWritable(true);
 		}
@@ -431,7 +430,10 @@ public abstract class AbstractAttributesImpl implements Attributes
 			{
 				Calendar newCreationDate = attributes.getCreationDate();
 				setCreationDate(newCreationDate);
-				compareTimestamps(getCreationDate(), newCreationDate);
+				if (!compareTimestamps(getCreationDate(), newCreationDate))
+				{
+					log.warn(getDateComparisonMessage("creation date", newCreationDate, getCreationDate()));
+				}
 			}
 			catch (CommonRuntimeException cre)
 			{
@@ -444,7 +446,10 @@ public abstract class AbstractAttributesImpl implements Attributes
 			{
 				Calendar newModifiedDate = attributes.getLastModifiedDate();
 				setLastModifiedDate(newModifiedDate);
-				compareTimestamps(getLastModifiedDate(), newModifiedDate);
+				if (!compareTimestamps(getLastModifiedDate(), newModifiedDate))
+				{
+					log.warn(getDateComparisonMessage("last modification date", newModifiedDate, getLastModifiedDate()));
+				}
 			}
 			catch (CommonRuntimeException cre)
 			{
@@ -459,8 +464,7 @@ public abstract class AbstractAttributesImpl implements Attributes
 	}
 
 	/**
-	 * Compare dates, ignoring the milliseconds (which are cleared on both
-	 * calendars).
+	 * Compare dates, ignoring the milliseconds. Neither calendar is changed.
 	 * 
 	 * @param existingTimestamp the existing time stamp
 	 * @param newTimestamp the new time stamp
@@ -468,11 +472,9 @@ public abstract class AbstractAttributesImpl implements Attributes
 	 */
 	private boolean compareTimestamps(Calendar existingTimestamp, Calendar newTimestamp)
 	{
-		// Both arguments are modified in place: their millisecond field is cleared. Example:
-		// 12:00:00.250 and 12:00:00.900 compare equal.
-		existingTimestamp.clear(Calendar.MILLISECOND);
-		newTimestamp.clear(Calendar.MILLISECOND);
-		return (existingTimestamp.getTime().getTime() == newTimestamp.getTime().getTime());
+		// Both times are rounded down to the second. Example: 12:00:00.250 and 12:00:00.900
+		// compare equal.
+		return (Math.floorDiv(existingTimestamp.getTimeInMillis(), 1000L) == Math.floorDiv(newTimestamp.getTimeInMillis(), 1000L));
 	}
 
 	/**

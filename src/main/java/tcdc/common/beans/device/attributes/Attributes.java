@@ -136,8 +136,8 @@ public interface Attributes extends Serializable
 	public int getGroupID() throws CommonException;
 
 	/**
-	 * AbstractAttributesImpl clears the milliseconds of the calendars these return, in place, when
-	 * comparing. Returning a shared Calendar therefore lets a comparison alter it.
+	 * AbstractAttributesImpl ignores the milliseconds of the calendars these return when
+	 * comparing, and leaves the calendars unchanged.
 	 */
 	public Calendar getLastAccessDate() throws CommonException;
 

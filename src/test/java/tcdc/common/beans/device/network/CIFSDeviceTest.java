@@ -24,7 +24,9 @@ import tcdc.common.beans.device.Device;
 import tcdc.common.beans.device.Directory;
 import tcdc.common.beans.device.File;
 import tcdc.common.beans.device.FileOrDirectory;
+import tcdc.common.beans.device.JavaBasedFileOrDirectory;
 import tcdc.common.beans.device.attributes.Attributes;
+import tcdc.common.beans.device.attributes.JavaAttributesImplementation;
 import tcdc.common.factory.DeviceFactory;
 import tcdc.common.factory.FactoryFactory;
 
@@ -159,6 +161,23 @@ public class CIFSDeviceTest {
 		Attributes cleared = work.getFileNamed("attr.txt").getAttributes();
 		assertFalse(cleared.getIsHidden());
 		assertTrue(cleared.getIsWritable());
+	}
+
+	@Test
+	public void entriesOfDifferentPathsDiffer() throws Exception {
+		File one = write(work, "one.txt", "x");
+		assertFalse(one.equals(write(work, "two.txt", "x")));
+		assertEquals(one, work.getFileNamed("one.txt"));
+	}
+
+	@Test
+	public void setToLeavesTheWriteFlagItDoesNotCopy() throws Exception {
+		java.io.File local = java.io.File.createTempFile("cifs", ".txt");
+		local.deleteOnExit();
+		Attributes target = write(work, "ro.txt", "x").getAttributes();
+		target.setIsWritable(false);
+		target.setTo(new JavaAttributesImplementation((JavaBasedFileOrDirectory) factory().getFileOrDirectoryFor(local.getAbsolutePath())));
+		assertFalse(work.getFileNamed("ro.txt").getAttributes().getIsWritable());
 	}
 
 	@Test
