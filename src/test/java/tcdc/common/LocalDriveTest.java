@@ -227,6 +227,7 @@ public class LocalDriveTest
 		Directory target = dir.createDirectoryInDirectory("target");
 		File copy = source.copyTo(target, "copy.txt");
 		assertEquals("payload", read(copy.getReadStream()));
+		assertEquals("payload", read(copy.copyTo(target, "copy.txt").getReadStream()));
 		assertTrue(source.exists());
 		File moved = source.moveTo(target);
 		assertEquals("payload", read(moved.getReadStream()));

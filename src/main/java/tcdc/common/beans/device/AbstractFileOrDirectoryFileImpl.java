@@ -137,6 +137,14 @@ public abstract class AbstractFileOrDirectoryFileImpl implements FileOrDirectory
 			throw new CopyException(
 			    MessageFormat.format("Cannot copy file {1} to {0}, it does not exist", dir, this) );
 		}
+		// Same directory, device and name means the copy is this file; creating the destination
+		// would empty the only copy.
+		final Entry parent = getParent();
+		if ( parent != null && parent.getFullName().equals(dir.getFullName())
+		    && getDevice().equals(dir.getDevice())
+		    && getName().equals(withName) ) {
+			return this;
+		}
 		// Free space is checked only when the target is a MountableDevice; other devices get no
 		// check.
 		if ( dir.getDevice() instanceof MountableDevice &&
