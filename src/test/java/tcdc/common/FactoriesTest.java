@@ -21,8 +21,10 @@ import tcdc.common.application.Application;
 import tcdc.common.beans.descriptor.DeviceDescriptor;
 import tcdc.common.beans.descriptor.FTPDeviceDescriptor;
 import tcdc.common.beans.descriptor.MountableDeviceDescriptor;
+import tcdc.common.beans.descriptor.TestException;
 import tcdc.common.beans.device.Device;
 import tcdc.common.beans.device.FileOrDirectory;
+import tcdc.common.beans.device.commands.JavaOperationsCommands;
 import tcdc.common.beans.device.commands.MountableOperationsCommands;
 import tcdc.common.beans.device.local.cdrom.CDROMDevice;
 import tcdc.common.beans.io.LocalStreamReader;
@@ -74,6 +76,32 @@ public class FactoriesTest
 		assertTrue(commands.getIsMountedCommand("/m").endsWith("isMounted.pl /m"));
 		assertTrue(commands.getCapacityCommand("/m").endsWith("getCapacity.pl capacity /m"));
 		assertTrue(commands.getFreeSpaceCommand("/m").endsWith("getCapacity.pl free /m"));
+	}
+
+	@Test
+	public void commandsMissingTheirScriptsKeepTheirTemplatesAndEqualOnesHashAlike() throws Exception
+	{
+		JavaOperationsCommands commands = new JavaOperationsCommands();
+		System.setProperty(Application.SCRIPT_DIR, folder.getRoot().getPath());
+		try
+		{
+			commands.discoverCommands();
+		}
+		finally
+		{
+			System.clearProperty(Application.SCRIPT_DIR);
+		}
+		assertEquals("Capacity Command /m", commands.getCapacityCommand("/m"));
+		try
+		{
+			commands.test();
+			fail("the placeholder commands passed the test");
+		}
+		catch (TestException expected)
+		{
+			// expected
+		}
+		assertEquals(new JavaOperationsCommands().hashCode(), new JavaOperationsCommands().hashCode());
 	}
 
 	@Test

@@ -100,7 +100,7 @@ public class JavaOperationsCommands implements
     @Override
     public int hashCode()
     {
-        int result = super.hashCode();
+        int result = 0;
         result = 29 * result + (name != null ? name.hashCode() : 0);
         result =
             29
@@ -412,12 +412,27 @@ public class JavaOperationsCommands implements
                 setEjectCommand(cmd + " {0}");
             }
 
-            // These three setters run even when the script is not found, and then store null.
-            setCapacityCommand(findCommand("getCapacity.pl",
-                " capacity"));
-            setFreeSpaceCommand(findCommand("getCapacity.pl",
-                " free"));
-            setIsMountedCommand(findCommand("isMounted.pl"));
+            // A script that is not found likewise leaves the previous template in place.
+            cmd = findCommand("getCapacity.pl", " capacity");
+
+            if (cmd != null)
+            {
+                setCapacityCommand(cmd);
+            }
+
+            cmd = findCommand("getCapacity.pl", " free");
+
+            if (cmd != null)
+            {
+                setFreeSpaceCommand(cmd);
+            }
+
+            cmd = findCommand("isMounted.pl");
+
+            if (cmd != null)
+            {
+                setIsMountedCommand(cmd);
+            }
         }
     }
 
