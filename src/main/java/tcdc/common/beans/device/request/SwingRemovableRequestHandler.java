@@ -31,11 +31,11 @@ public class SwingRemovableRequestHandler implements RemovableRequestHandler, Ru
      */
     public void run() {
         // Runs on the event thread through invokeAndWait. The request is marked handled whatever
-        // the user picks; only Cancel marks it cancelled, so closing the window (CLOSED_OPTION)
-        // does not.
+        // the user picks; only OK leaves it uncancelled, so closing the window (CLOSED_OPTION)
+        // cancels it as Cancel does.
         final int result = invokeShowDialog();
         request.setRequestHandled(true);
-        request.setRequestCancelled(result == JOptionPane.CANCEL_OPTION);
+        request.setRequestCancelled(result != JOptionPane.OK_OPTION);
     }
 
     /**
