@@ -2,6 +2,7 @@ package tcdc.common.beans.device.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,9 +28,11 @@ import tcdc.common.beans.descriptor.CDROMDescriptorImpl;
 import tcdc.common.beans.descriptor.SCSITarget;
 import tcdc.common.beans.device.FileOrDirectory;
 import tcdc.common.beans.device.local.cdrom.CDROMDevice;
+import tcdc.common.beans.device.local.command.MkISOFS;
 import tcdc.common.beans.device.request.LoadWritableCDMedia;
 import tcdc.common.beans.device.request.RemovableRequest;
 import tcdc.common.beans.device.request.RemovableRequestHandler;
+import tcdc.common.exception.MkISOFSException;
 import tcdc.common.factory.DescriptorFactoryImpl;
 import tcdc.common.factory.FactoryFactory;
 import tcdc.common.factory.RequestHandlerFactory;
@@ -114,6 +117,19 @@ public class CDWriterTest {
 		assertEquals("1,0,0", ((SCSITarget) targets.get(0)).getDevice());
 		// ATAPI and SPTI come first; RSCSI and transports that cannot scan are left out
 		assertEquals("ATAPI", ((CDROMDescriptorImpl) desc).getFirstWorkingTransport());
+	}
+
+	@Test
+	public void aFailedImageLeavesNoFileBehind() throws Exception {
+		MkISOFS mkisofs = new MkISOFS(descriptor());
+		File images = tmp.newFolder("images");
+		mkisofs.setTemporaryDirectory(images.getPath());
+		try {
+			mkisofs.createImageFromPath(new File(tmp.getRoot(), "missing").getPath());
+			fail("mkisofs made an image of a missing folder");
+		} catch (MkISOFSException expected) {
+			assertEquals(0, images.list().length);
+		}
 	}
 
 	@Test

@@ -31,9 +31,11 @@ public class MkISOFS extends CommandWrapper {
     }
 
     /**
-     * Returns the path of the image file created for this call; this class never deletes it.
+     * Returns the path of the image file created for this call; the caller deletes it. When
+     * mkisofs fails the file is deleted here and nothing is returned.
      */
     public String createImageFromPath(String path) throws MkISOFSException {
+        temporaryFile = null;
         try {
             int result = runCmd(createCmdLineOptions(path));
         
@@ -41,6 +43,7 @@ public class MkISOFS extends CommandWrapper {
                 throw new MkISOFSException(MessageFormat.format("mkisofs returned code {0}. (stderr: {1})", new Object[] { new Integer(result), (stdErrText != null ? stdErrText.toString() : "") }));
             }    
         } catch (CommandException ce) {
+            if (temporaryFile != null) temporaryFile.delete();
             throw new MkISOFSException(MessageFormat.format("Error executing command {0}, exception: {1}", new Object[] { getCmdPath(), ce.getMessage() }));
         }
         
