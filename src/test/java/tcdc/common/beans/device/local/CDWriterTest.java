@@ -1,6 +1,7 @@
 package tcdc.common.beans.device.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -117,6 +118,22 @@ public class CDWriterTest {
 		assertEquals("1,0,0", ((SCSITarget) targets.get(0)).getDevice());
 		// ATAPI and SPTI come first; RSCSI and transports that cannot scan are left out
 		assertEquals("ATAPI", ((CDROMDescriptorImpl) desc).getFirstWorkingTransport());
+	}
+
+	@Test
+	public void stagedEntriesKeepWhatTheCDHolds() throws Exception {
+		CDROMDescriptor desc = descriptor();
+		assertTrue(new File(desc.getMountPoint(), "sub").mkdir());
+		Files.write(new File(desc.getMountPoint(), "sub/a.txt").toPath(), "a".getBytes());
+		CDROMDevice device = (CDROMDevice) FactoryFactory.getDeviceFactory().getDevice(desc);
+		try (OutputStream out = device.getRoot().getFileNamed("old.txt").getAppendStream()) {
+			out.write("+new".getBytes());
+		}
+		assertEquals("old+new", new String(Files.readAllBytes(new File(device.getUpdatePath().getFullName(), "old.txt").toPath())));
+		assertFalse(device.getRoot().createDirectoryInDirectory("sub").isEmpty());
+		tcdc.common.beans.device.File a = device.getRoot().getFileNamed("sub/a.txt");
+		a.setFileAttributes(a.getAttributes());
+		assertEquals(1, a.size());
 	}
 
 	@Test

@@ -259,7 +259,7 @@ public class CDROMFileOrDirectoryImpl extends RemovableFileOrDirectoryImpl imple
         String updateDirPath = getCDROMDeviceImpl().fromMountPointPathToUpdatePath(getFullName());
         // listFiles returns null for a missing path or a non-directory, and such a path counts as
         // zero entries. The directory is empty only if both locations have nothing.
-        File[] cdromFiles = getDelegate().listFiles();
+        File[] cdromFiles = new File(getFullName()).listFiles();
         File[] updateDirFiles = new File(updateDirPath).listFiles();
         int fileCount = 0;
         if (cdromFiles != null)
@@ -283,8 +283,8 @@ public class CDROMFileOrDirectoryImpl extends RemovableFileOrDirectoryImpl imple
 
     public void setFileAttributes(Attributes other) throws CommonException {
         // Attributes cannot change on read-only media, so the entry is moved to the update
-        // directory without its data first.
-        if (isOnCDROM()) moveObjectToUpdateDirectory(false);
+        // directory with its data first.
+        if (isOnCDROM()) moveObjectToUpdateDirectory(true);
         super.setFileAttributes(other);
     }
 
@@ -296,12 +296,13 @@ public class CDROMFileOrDirectoryImpl extends RemovableFileOrDirectoryImpl imple
     }
 
     public OutputStream getAppendStream() throws CommonException {
-        if (isOnCDROM()) moveObjectToUpdateDirectory(false);
+        // Appending keeps the content, so the CD data is copied into the update directory first.
+        if (isOnCDROM()) moveObjectToUpdateDirectory(true);
         return new CDROMFileOutputStream(super.getAppendStream());
     }
 
     public OutputStream getAppendStream(long length) throws CommonException {
-        if (isOnCDROM()) moveObjectToUpdateDirectory(false);
+        if (isOnCDROM()) moveObjectToUpdateDirectory(true);
         return new CDROMFileOutputStream(super.getAppendStream(length));
     }
 
@@ -325,7 +326,7 @@ public class CDROMFileOrDirectoryImpl extends RemovableFileOrDirectoryImpl imple
         // where this file should be located.
         String updatePathFileName = getCDROMDeviceImpl().fromMountPointPathToUpdatePath(getFullName());
         // Worked example: update path "/upd/a/b.txt" with name "b.txt" gives "/upd/a/"; with an
-        // update root of "/upd", line 295 gives "/a/".
+        // update root of "/upd", the part relative to it is "/a/".
         String directoryAtUpdatePath = updatePathFileName.substring(0,updatePathFileName.length() - getName().length());
         String relativeToUpdatePath = directoryAtUpdatePath.substring(getCDROMDevice().getUpdatePath().getFullName().length());
         Directory toDir = getCDROMDevice().getUpdatePath().findDirectoryNamed(relativeToUpdatePath);
@@ -337,10 +338,10 @@ public class CDROMFileOrDirectoryImpl extends RemovableFileOrDirectoryImpl imple
             log.debug(MessageFormat.format("Moving object {0} to update directory {1}. Copying file={2}",
                                                                 new Object[]{this,toDir, new Boolean(copyObjectData)}));
         }
-        if (copyObjectData) {
+        // An existing update copy is kept rather than replaced by the CD data or an empty file.
+        if (copyObjectData && !new File(updatePathFileName).exists()) {
             copyTo(toDir);    
         } else {
-            // An existing update copy is kept rather than replaced by an empty file.
             if (!new File(updatePathFileName).exists())
                 toDir.createFileInDirectory(getName());
         }
