@@ -1,7 +1,9 @@
 package tcdc.common.beans.device.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,9 +29,11 @@ import tcdc.common.beans.descriptor.CDROMDescriptorImpl;
 import tcdc.common.beans.descriptor.SCSITarget;
 import tcdc.common.beans.device.FileOrDirectory;
 import tcdc.common.beans.device.local.cdrom.CDROMDevice;
+import tcdc.common.beans.device.local.command.MkISOFS;
 import tcdc.common.beans.device.request.LoadWritableCDMedia;
 import tcdc.common.beans.device.request.RemovableRequest;
 import tcdc.common.beans.device.request.RemovableRequestHandler;
+import tcdc.common.exception.MkISOFSException;
 import tcdc.common.factory.DescriptorFactoryImpl;
 import tcdc.common.factory.FactoryFactory;
 import tcdc.common.factory.RequestHandlerFactory;
@@ -114,6 +118,35 @@ public class CDWriterTest {
 		assertEquals("1,0,0", ((SCSITarget) targets.get(0)).getDevice());
 		// ATAPI and SPTI come first; RSCSI and transports that cannot scan are left out
 		assertEquals("ATAPI", ((CDROMDescriptorImpl) desc).getFirstWorkingTransport());
+	}
+
+	@Test
+	public void stagedEntriesKeepWhatTheCDHolds() throws Exception {
+		CDROMDescriptor desc = descriptor();
+		assertTrue(new File(desc.getMountPoint(), "sub").mkdir());
+		Files.write(new File(desc.getMountPoint(), "sub/a.txt").toPath(), "a".getBytes());
+		CDROMDevice device = (CDROMDevice) FactoryFactory.getDeviceFactory().getDevice(desc);
+		try (OutputStream out = device.getRoot().getFileNamed("old.txt").getAppendStream()) {
+			out.write("+new".getBytes());
+		}
+		assertEquals("old+new", new String(Files.readAllBytes(new File(device.getUpdatePath().getFullName(), "old.txt").toPath())));
+		assertFalse(device.getRoot().createDirectoryInDirectory("sub").isEmpty());
+		tcdc.common.beans.device.File a = device.getRoot().getFileNamed("sub/a.txt");
+		a.setFileAttributes(a.getAttributes());
+		assertEquals(1, a.size());
+	}
+
+	@Test
+	public void aFailedImageLeavesNoFileBehind() throws Exception {
+		MkISOFS mkisofs = new MkISOFS(descriptor());
+		File images = tmp.newFolder("images");
+		mkisofs.setTemporaryDirectory(images.getPath());
+		try {
+			mkisofs.createImageFromPath(new File(tmp.getRoot(), "missing").getPath());
+			fail("mkisofs made an image of a missing folder");
+		} catch (MkISOFSException expected) {
+			assertEquals(0, images.list().length);
+		}
 	}
 
 	@Test
