@@ -73,6 +73,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
      * finishedWithDevice(), so the next call builds a fresh client for whichever thread asks.
      */
     private transient ThreadLocal<FTPClient> ftpClient;
+    private transient List<FTPClient> ftpClients;
     private Map<String, FTPFileOrDirectory> deletionMap;
 
     /**
@@ -256,17 +257,17 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
     }
 
     /**
-     * Only creation of the ThreadLocal needs the lock. Each thread then sees only its own client.
-     * New clients get this device as command listener so their traffic is logged.
+     * The lock covers every read of the ThreadLocal, which disconnect() may null at any time. Each
+     * thread sees only its own client; every client made is also kept in ftpClients, so that
+     * disconnect() can close them all. New clients get this device as command listener so their
+     * traffic is logged.
      */
-    private FTPClient getFTPClient()
+    private synchronized FTPClient getFTPClient()
     {
-        synchronized(this)
+        if(ftpClient == null)
         {
-            if(ftpClient == null)
-            {
-                ftpClient = new ThreadLocal<FTPClient>();
-            }
+            ftpClient = new ThreadLocal<FTPClient>();
+            ftpClients = new ArrayList<FTPClient>();
         }
 
         if (ftpClient.get() == null)
@@ -274,6 +275,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             FTPClient client = new FTPClient();
             client.addProtocolCommandListener(this);            
             ftpClient.set(client);
+            ftpClients.add(client);
         }
 
         return ftpClient.get();
@@ -288,9 +290,10 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
     }
 
     /**
-     * Logs out the calling thread's client, then drops the ThreadLocal so every thread starts with
-     * a new client. Both pools are cleared and discarded, but only when logout and disconnect
-     * succeed. Any failure is wrapped in FTPConnectionException.
+     * Logs out the calling thread's client and disconnects those of the other threads, then drops
+     * the ThreadLocal so every thread starts with a new client. Both pools are cleared and
+     * discarded, but only when logout and disconnect succeed. Any failure is wrapped in
+     * FTPConnectionException.
      */
     public synchronized void disconnect() throws FTPConnectionException
     {
@@ -310,6 +313,14 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             getFTPClient().disconnect();
             this.assertFTPCommandCompletedOK("DISCONNECT");
 
+            // Other threads may be using their clients, so those are only disconnected.
+            for (FTPClient client : ftpClients)
+            {
+                if (client.isConnected())
+                {
+                    client.disconnect();
+                }
+            }
             ftpClient = null;
 
             log.debug(getFTPClientReadPool().getNumActive() + " active FTP read objects outstanding");
@@ -347,6 +358,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
 
             //Log in using the username and password from the descriptor            
             ftpClient.login(this.descriptor.getUsername(), this.descriptor.getPassword());
+            this.assertFTPCommandCompletedOK("LOGIN");
 
             //Use binary transfer mode
             ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
@@ -773,7 +785,10 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             disconnect();
         }
 
-        this.ftpClient = null;
+        synchronized (this)
+        {
+            this.ftpClient = null;
+        }
     }
 
     public void startingWithDevice() throws CommonException
@@ -1055,7 +1070,13 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
         private void connectAndLogin(FTPClient client) throws SocketException, IOException
         {
             connectClient(client);
-            client.login(getFTPDescriptor().getUsername(), getFTPDescriptor().getPassword());
+            // A refused login would put an unauthenticated client into the pool.
+            if (!client.login(getFTPDescriptor().getUsername(), getFTPDescriptor().getPassword()))
+            {
+                String reply = client.getReplyString();
+                client.disconnect();
+                throw new IOException(reply);
+            }
             client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
         }
 
