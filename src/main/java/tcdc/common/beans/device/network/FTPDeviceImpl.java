@@ -73,7 +73,6 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
      * finishedWithDevice(), so the next call builds a fresh client for whichever thread asks.
      */
     private transient ThreadLocal<FTPClient> ftpClient;
-    private transient List<FTPClient> ftpClients;
     private Map<String, FTPFileOrDirectory> deletionMap;
 
     /**
@@ -258,8 +257,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
 
     /**
      * The lock covers every read of the ThreadLocal, which disconnect() may null at any time. Each
-     * thread sees only its own client; every client made is also kept in ftpClients, so that
-     * disconnect() can close them all. New clients get this device as command listener so their
+     * thread sees only its own client. New clients get this device as command listener so their
      * traffic is logged.
      */
     private synchronized FTPClient getFTPClient()
@@ -267,7 +265,6 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
         if(ftpClient == null)
         {
             ftpClient = new ThreadLocal<FTPClient>();
-            ftpClients = new ArrayList<FTPClient>();
         }
 
         if (ftpClient.get() == null)
@@ -275,7 +272,6 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             FTPClient client = new FTPClient();
             client.addProtocolCommandListener(this);            
             ftpClient.set(client);
-            ftpClients.add(client);
         }
 
         return ftpClient.get();
@@ -290,10 +286,9 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
     }
 
     /**
-     * Logs out the calling thread's client and disconnects those of the other threads, then drops
-     * the ThreadLocal so every thread starts with a new client. Both pools are cleared and
-     * discarded, but only when logout and disconnect succeed. Any failure is wrapped in
-     * FTPConnectionException.
+     * Logs out the calling thread's client, then drops the ThreadLocal so every thread starts with
+     * a new client. Both pools are cleared and discarded, but only when logout and disconnect
+     * succeed. Any failure is wrapped in FTPConnectionException.
      */
     public synchronized void disconnect() throws FTPConnectionException
     {
@@ -313,14 +308,6 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             getFTPClient().disconnect();
             this.assertFTPCommandCompletedOK("DISCONNECT");
 
-            // Other threads may be using their clients, so those are only disconnected.
-            for (FTPClient client : ftpClients)
-            {
-                if (client.isConnected())
-                {
-                    client.disconnect();
-                }
-            }
             ftpClient = null;
 
             log.debug(getFTPClientReadPool().getNumActive() + " active FTP read objects outstanding");

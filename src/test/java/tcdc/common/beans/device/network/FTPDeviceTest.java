@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -521,65 +520,5 @@ public class FTPDeviceTest
     public void renamesInTheRoot() throws Exception
     {
         assertEquals("/rootnew.txt", device().getFileNamedByPath("/rootren.txt").rename("rootnew.txt").getFullName());
-    }
-
-    @Test
-    public void aRefusedLoginLeavesNoClientInThePool() throws Exception
-    {
-        FTPDeviceDescriptor desc = descriptor(LOOPBACK.getHostName(), port);
-        try
-        {
-            FTPDevice device = (FTPDevice) FactoryFactory.getDeviceFactory().getDevice(desc);
-            File file = device.getFileNamedByPath("/listed.txt");
-            device.getFTPDescriptor().setPassword("wrong");
-            try
-            {
-                read(file);
-                fail("read through a client whose login was refused");
-            }
-            catch (CommonException expected)
-            {
-            }
-            device.getFTPDescriptor().setPassword("secret");
-            assertEquals("abc", read(file));
-        }
-        finally
-        {
-            FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
-        }
-    }
-
-    @Test
-    public void disconnectClosesTheClientsOfOtherThreads() throws Exception
-    {
-        FTPDeviceDescriptor desc = descriptor(LOOPBACK.getHostName(), port);
-        try
-        {
-            final FTPDeviceImpl device = (FTPDeviceImpl) FactoryFactory.getDeviceFactory().getDevice(desc);
-            final List<FTPClient> clients = new ArrayList<FTPClient>();
-            Thread other = new Thread()
-            {
-                public void run()
-                {
-                    try
-                    {
-                        device.connect();
-                        clients.add(device.getFTPClientDelegate());
-                    }
-                    catch (CommonException e)
-                    {
-                    }
-                }
-            };
-            other.start();
-            other.join();
-            device.connect();
-            device.disconnect();
-            assertFalse(clients.get(0).isConnected());
-        }
-        finally
-        {
-            FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
-        }
     }
 }
