@@ -256,17 +256,15 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
     }
 
     /**
-     * Only creation of the ThreadLocal needs the lock. Each thread then sees only its own client.
-     * New clients get this device as command listener so their traffic is logged.
+     * The lock covers every read of the ThreadLocal, which disconnect() may null at any time. Each
+     * thread sees only its own client. New clients get this device as command listener so their
+     * traffic is logged.
      */
-    private FTPClient getFTPClient()
+    private synchronized FTPClient getFTPClient()
     {
-        synchronized(this)
+        if(ftpClient == null)
         {
-            if(ftpClient == null)
-            {
-                ftpClient = new ThreadLocal<FTPClient>();
-            }
+            ftpClient = new ThreadLocal<FTPClient>();
         }
 
         if (ftpClient.get() == null)
@@ -347,6 +345,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
 
             //Log in using the username and password from the descriptor            
             ftpClient.login(this.descriptor.getUsername(), this.descriptor.getPassword());
+            this.assertFTPCommandCompletedOK("LOGIN");
 
             //Use binary transfer mode
             ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
@@ -773,7 +772,10 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             disconnect();
         }
 
-        this.ftpClient = null;
+        synchronized (this)
+        {
+            this.ftpClient = null;
+        }
     }
 
     public void startingWithDevice() throws CommonException
@@ -1055,7 +1057,13 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
         private void connectAndLogin(FTPClient client) throws SocketException, IOException
         {
             connectClient(client);
-            client.login(getFTPDescriptor().getUsername(), getFTPDescriptor().getPassword());
+            // A refused login would put an unauthenticated client into the pool.
+            if (!client.login(getFTPDescriptor().getUsername(), getFTPDescriptor().getPassword()))
+            {
+                String reply = client.getReplyString();
+                client.disconnect();
+                throw new IOException(reply);
+            }
             client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
         }
 
