@@ -1,6 +1,7 @@
 package tcdc.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -143,6 +144,22 @@ public class PoolsTest
 		});
 		out[0] = pool.getObjectFromPool();
 		assertSame(out[0], pool.getObjectFromPool());
+	}
+
+	@Test
+	public void queingPoolWaiterEndsWhenInterruptedAndLeavesTheQueue() throws Exception
+	{
+		final QueingBlockingPool pool = new QueingBlockingPool(new MinMaxPool(Thing::new, 0, 1));
+		Poolable taken = pool.getObjectFromPool();
+		final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+		Thread interrupted = startWaiter(pool, "interrupted", served);
+		Thread second = startWaiter(pool, "second", served);
+		interrupted.interrupt();
+		interrupted.join(5000);
+		assertFalse("an interrupted waiter kept waiting", interrupted.isAlive());
+		pool.returnObjectToPool(taken);
+		second.join(5000);
+		assertEquals(Collections.singletonList("second"), served);
 	}
 
 	/** Starts a thread that takes an object, records its name and gives the object back. */

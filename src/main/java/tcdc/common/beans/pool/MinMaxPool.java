@@ -161,7 +161,7 @@ public class MinMaxPool extends AbstractCompositePool implements Pool {
         super.setParent(parent);
         // Only idle objects are re-pointed to the new parent; objects in use get the top-level
         // pool when they are returned.
-        synchronized(pooledObjects) {
+        synchronized(this) {
         	final Iterator iter = pooledObjects.iterator();
         	while(iter.hasNext()) {
         		final Poolable thing = (Poolable)iter.next();

@@ -20,9 +20,10 @@ public class QueingBlockingPool extends AbstractBlockingPool {
     /* (non-Javadoc)
      * @see tcdc.common.beans.pool.Pool#getObjectFromPool()
      */
-    public Poolable getObjectFromPool() throws AlreadyInPoolException {
+    public Poolable getObjectFromPool() throws PoolEmptyException, AlreadyInPoolException {
         // Loops until an object is obtained and never times out; blockTime is not used, and every
-        // PoolEmptyException leads to another try.
+        // PoolEmptyException from the delegate leads to another try. An interrupted wait ends the
+        // call with its PoolEmptyException.
         Poolable thing = null;
         while(thing == null) {
             try {
@@ -33,6 +34,9 @@ public class QueingBlockingPool extends AbstractBlockingPool {
                 }
                 thing = delegate.getObjectFromPool();
             } catch (final PoolEmptyException pee) {
+                if (pee.getCause() instanceof InterruptedException) {
+                    throw pee;
+                }
                 // we dont exit loop, try again
                 continue;
             }
@@ -46,9 +50,8 @@ public class QueingBlockingPool extends AbstractBlockingPool {
      * @throws PoolEmptyException Thrown if the thread waiting is interrupted.
      */
     private void addSelfToQueue() throws PoolEmptyException {
-        // new Integer gives each waiter its own monitor; Integer.valueOf could hand the same
-        // cached instance to several threads.
-        final Integer queueObject = new Integer(1);
+        // A new Object gives each waiter its own monitor and a queue entry equal to no other.
+        final Object queueObject = new Object();
         try {
         	// The monitor is held before enqueuing, so performDequeue cannot notify until wait()
         	// has released it; an object returned before enqueuing is found by the check below.
@@ -65,8 +68,14 @@ public class QueingBlockingPool extends AbstractBlockingPool {
 				queueObject.wait();
 			}
         } catch (final InterruptedException ie) {
-            // Catching InterruptedException clears the thread's interrupt status, and the caller's
-            // loop retries.
+            // The interrupted waiter leaves the queue; if a return has already dequeued it, the
+            // wake-up it was sent goes on to the next waiter. The caller's loop passes the
+            // exception on.
+            synchronized (threadQueue) {
+                if (!threadQueue.remove(queueObject)) {
+                    performDequeue();
+                }
+            }
             throw new PoolEmptyException("Error while queuing for an object from the pool", ie);
         }
     }
@@ -84,9 +93,8 @@ public class QueingBlockingPool extends AbstractBlockingPool {
 
     /**
      * Deque the next entry in the queue, waking the waiting thread with notifyAll().
-     * @throws NotInPoolException Thrown if a requested object is already in the pool.
      */
-    private void performDequeue() throws NotInPoolException {
+    private void performDequeue() {
     	log.debug("Performing dequeing (getting lock on threadQueue)");
     	synchronized(threadQueue) {
     		if (threadQueue.size() == 0) {
