@@ -32,7 +32,7 @@ public class Application {
         return getProperties().getProperty(SCRIPT_DIR, "./");
     }
 
-    public Properties getProperties() {
+    public synchronized Properties getProperties() {
         if (properties == null) {
             log("Loading application properties from " + getPropertiesFileName() + " for the first time");
             // The name from getPropertiesFileName starts with "/", so the lookup is absolute from
@@ -53,6 +53,12 @@ public class Application {
                 // none, instead of failing.
                 log("*LOADING DEFAULTS* - Error setting up properties, "
                         + ioe.getMessage() + ". *LOADING DEFAULTS*");
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                    // the properties are read; a failed close loses nothing
+                }
             }
             // Safe to call here: properties is already assigned, so the getProperties calls inside
             // do not reload.
@@ -102,7 +108,7 @@ public class Application {
         instance = newInstance;
     }
 
-    private static final Logger log = Logger.getLogger(Logger.class);
+    private static final Logger log = Logger.getLogger(Application.class);
     private static Application instance = null;
 
     /**

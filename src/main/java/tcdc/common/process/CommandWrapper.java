@@ -266,10 +266,12 @@ public class CommandWrapper {
 
                 // give some time for more stdout/stderr to arrive
                 try {
-                    // An interrupt only cuts this sleep short; the loop goes on until the process
-                    // exits.
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    // An interrupt cancels the command: the process is stopped and the caller is
+                    // told.
+                    proc.destroy();
+                    throw new CommandException(MessageFormat.format("Interrupted while waiting for \"{0}\"", execCmd), e);
                 }
                 // if the command/process has terminated, then this won't
                 // throw an exception, so we're good to go.
@@ -284,6 +286,14 @@ public class CommandWrapper {
         suckUpStreamIntoStringBuffer(stdOut, stdOutText, "stdout");
         // Output written between the last poll and the process exit is picked up here.
         suckUpStreamIntoStringBuffer(stdErr, stdErrText, "stderr");
+
+        try {
+            proc.getOutputStream().close();
+            stdOut.close();
+            stdErr.close();
+        } catch (IOException e) {
+            // the output is read; a failed close loses nothing
+        }
 
         return exitCode;
     }

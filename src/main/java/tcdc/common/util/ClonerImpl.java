@@ -158,7 +158,7 @@ public class ClonerImpl implements Cloner{
 			}
 		}
 		
-		throw new IllegalArgumentException("No property with name " + propertyName + ", taking a " + value.getClass() + " exists on class " + target.getClass());
+		throw new IllegalArgumentException("No property with name " + propertyName + ", taking a " + (value == null ? null : value.getClass()) + " exists on class " + target.getClass());
 	}
 
 
@@ -209,6 +209,10 @@ public class ClonerImpl implements Cloner{
 	 * exceptions are logged, not thrown.
 	 */
 	public void dumpDifferenceBetweenObjects(Object sought, Object key) {
+		if (sought == null || key == null) {
+			log.debug(sought + " !- " + key);
+			return;
+		}
 		if (!sought.getClass().equals(key.getClass())) {
 			log.debug(sought.getClass().getName() + " !- " + key.getClass().getName());
 			return;		
