@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.URI;
 import java.util.Arrays;
 
@@ -21,6 +22,7 @@ import tcdc.common.application.Application;
 import tcdc.common.beans.descriptor.DeviceDescriptor;
 import tcdc.common.beans.descriptor.FTPDeviceDescriptor;
 import tcdc.common.beans.descriptor.MountableDeviceDescriptor;
+import tcdc.common.beans.descriptor.StandardDeviceDescriptor;
 import tcdc.common.beans.device.Device;
 import tcdc.common.beans.device.FileOrDirectory;
 import tcdc.common.beans.device.commands.MountableOperationsCommands;
@@ -29,6 +31,7 @@ import tcdc.common.beans.io.LocalStreamReader;
 import tcdc.common.factory.DefaultInformationProvider;
 import tcdc.common.factory.DescriptorFactory;
 import tcdc.common.factory.DeviceFactory;
+import tcdc.common.factory.DeviceFactoryCache;
 import tcdc.common.factory.DeviceNotFoundException;
 import tcdc.common.factory.FactoryException;
 import tcdc.common.factory.FactoryFactory;
@@ -159,6 +162,30 @@ public class FactoriesTest
 		devices().reRegisterServerDescriptors(Arrays.asList(now));
 		assertNotFound(old.toURI());
 		assertSame(devices().getDevice(now), devices().getDeviceForPath(now.toURI()));
+	}
+
+	@Test
+	public void theCacheIgnoresEvictionsWhenToldAndFindsAliasesInAnyCase() throws Exception
+	{
+		DeviceFactoryCache cache = new DeviceFactoryCache(new Object(), DeviceFactoryCache.IGNORE_EVICTION);
+		URI uri = new URI("ftp://Host.invalid/a");
+		cache.put(uri, devices().getDeviceNamed("Root").getFileOrDirectoryFactory());
+		cache.expire(uri);
+		assertTrue(cache.getDoesFactoryExistForURI(uri));
+		cache.addHostAlias("Host.invalid", "Alias.invalid");
+		assertSame(cache.get(uri), cache.get(new URI("ftp://alias.invalid/a/b")));
+	}
+
+	@Test
+	public void descriptorsEqualButForTheirHostHashAlike() throws Exception
+	{
+		StandardDeviceDescriptor here = new StandardDeviceDescriptor();
+		StandardDeviceDescriptor there = new StandardDeviceDescriptor();
+		here.setMountPoint("/media/usb");
+		there.setMountPoint("/media/usb");
+		there.setHost(InetAddress.getByAddress(new byte[] {10, 0, 0, 2}));
+		assertEquals(here, there);
+		assertEquals(here.hashCode(), there.hashCode());
 	}
 
 	private static void assertNotFound(URI uri)

@@ -108,13 +108,16 @@ public class DeviceFactoryCache
 	{
 		int totalSize = 0;
 		
-		for(Iterator protocolIter = cache.values().iterator();protocolIter.hasNext();)
+		synchronized (mutex)
 		{
-			Map protocolCache = (Map)protocolIter.next();
-			for(Iterator hostIter = protocolCache.values().iterator();hostIter.hasNext();)
+			for(Iterator protocolIter = cache.values().iterator();protocolIter.hasNext();)
 			{
-				Entry hostCache = (Entry)hostIter.next();
-				totalSize += countFileOrDirectoryFactories(hostCache);
+				Map protocolCache = (Map)protocolIter.next();
+				for(Iterator hostIter = protocolCache.values().iterator();hostIter.hasNext();)
+				{
+					Entry hostCache = (Entry)hostIter.next();
+					totalSize += countFileOrDirectoryFactories(hostCache);
+				}
 			}
 		}
 		
@@ -219,9 +222,11 @@ public class DeviceFactoryCache
 	
 	public void expire(URI uri) throws FactoryException
 	{
-		// Under DISALLOW_EVICTION this throws before the lock is taken and before anything
-		// changes.
+		// Under DISALLOW_EVICTION this throws, and under IGNORE_EVICTION this returns, before the
+		// lock is taken and before anything changes.
 		checkEvictionMode(uri);
+		if(evictionMode==IGNORE_EVICTION)
+			return;
 		
 		synchronized(mutex)
 		{
@@ -368,7 +373,7 @@ public class DeviceFactoryCache
 	
 	/**
 	 * In each scheme that already has 'from', 'to' maps to the same Entry object. Later puts and
-	 * expiries under either name show under both.
+	 * expiries under either name show under both. Both names are lower-cased, like every host key.
 	 */
 	public void addHostAlias(String from, String to) throws FactoryException
 	{
@@ -378,14 +383,14 @@ public class DeviceFactoryCache
 			{
 				String protocolName = protocolIterator.next().toString();
 				Map<String,Entry> protocolCache = cache.get(protocolName);
-				if(!protocolCache.containsKey(from))
+				if(!protocolCache.containsKey(from.toLowerCase()))
 				{
 					log.warn("No alias created for protocol " + protocolName + ", " + from + " has no entries for this protocol");
 					continue;
 				}
 				
 				Entry hostCache = getHostCache(protocolName,from);
-				protocolCache.put(to,hostCache);
+				protocolCache.put(to.toLowerCase(),hostCache);
 				
 				log.debug("Alias created from " + from + " -> " + to + " for protocol: " + protocolName);
 			}
@@ -478,8 +483,8 @@ public class DeviceFactoryCache
 	}
 	
 	/**
-	 * ALLOW_EVICTION passes silently. IGNORE_EVICTION logs a warning with the caller's stack.
-	 * DISALLOW_EVICTION throws.
+	 * ALLOW_EVICTION passes silently. IGNORE_EVICTION logs a warning with the caller's stack, and
+	 * expire then leaves the cache unchanged. DISALLOW_EVICTION throws.
 	 */
 	private void checkEvictionMode(URI uri)
 	{
@@ -528,9 +533,12 @@ public class DeviceFactoryCache
 	{
 		try
 		{
-			Map protocolCache = getProtocolCache(protocol);
-			log.debug("Expiring all entries from " + protocolCache);
-			protocolCache.clear();
+			synchronized (mutex)
+			{
+				Map protocolCache = getProtocolCache(protocol);
+				log.debug("Expiring all entries from " + protocolCache);
+				protocolCache.clear();
+			}
 		}
 		catch(FactoryException e)
 		{

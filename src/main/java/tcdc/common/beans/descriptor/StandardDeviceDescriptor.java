@@ -6,6 +6,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -114,8 +115,9 @@ public class StandardDeviceDescriptor implements MountableDeviceDescriptor
 	public int hashCode()
 	{
 		int result;
-		result = (hostAddress != null ? hostAddress.hashCode() : 0);
-		result = 29 * result + (mountPoint != null ? mountPoint.hashCode() : 0);
+		// Like equals, this leaves out the host address and, where the OS ignores case, the case of
+		// the mount point.
+		result = (mountPoint != null ? mountPoint.toLowerCase(Locale.ENGLISH).hashCode() : 0);
 		result = 29 * result + (name != null ? name.hashCode() : 0);
 		result = 29 * result + (performMounting ? 1 : 0);
 		result = 29 * result + (automaticMounting ? 1 : 0);
