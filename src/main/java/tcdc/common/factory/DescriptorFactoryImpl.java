@@ -3,6 +3,7 @@ package tcdc.common.factory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -393,10 +394,10 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		// First Attempt to use the /etc/fstab location as a source of our CD
 		// information -- if this is not successful,
 		// we use traditional mount locations instead
-		try {
-			// A missing /etc/fstab also lands in the FileNotFoundException handler, so both cases
-			// fall back to probing.
-			List cdDescriptors = this.getDescriptors(new FileInputStream("/etc/fstab"));
+		try (InputStream fstab = new FileInputStream("/etc/fstab")) {
+			// A missing /etc/fstab also lands in the IOException handler, so both cases fall back
+			// to probing.
+			List cdDescriptors = this.getDescriptors(fstab);
 
 			// If at any point /etc/fstab is empty, we revert to
 			// "probing"
@@ -415,7 +416,7 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 			}
 
 			return;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			// fall back to probing the standard locations
 		}
 
@@ -938,8 +939,8 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		String line = null;
 		CDROMDescriptor desc;
 
-		// Any exception, including a mount point that does not exist, ends the scan. The
-		// descriptors found so far are still returned.
+		// An entry whose mount point does not exist is skipped. Any other exception ends the scan,
+		// and the descriptors found so far are still returned.
 		try {
 			// The fields are device, mount point and type. For example, "/dev/sr0 /media/cdrom
 			// iso9660 ro,noauto 0 0" yields a CD at /media/cdrom.
@@ -952,9 +953,13 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 					String fileSystem = this.getNext(tokenizer);
 
 					// contains() also accepts combined types such as "udf,iso9660".
-					if ((mountPoint != null) && fileSystem.toLowerCase().contains("iso9660")) {
-						desc = this.getCDROMDeviceDescriptor(mountPoint, 0);
-						descriptors.add(desc);
+					if ((mountPoint != null) && (fileSystem != null) && fileSystem.toLowerCase().contains("iso9660")) {
+						try {
+							desc = this.getCDROMDeviceDescriptor(mountPoint, 0);
+							descriptors.add(desc);
+						} catch (FactoryException fe) {
+							log.error("Unable to add descriptor", fe);
+						}
 					}
 				}
 			}

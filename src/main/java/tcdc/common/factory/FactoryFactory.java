@@ -12,7 +12,7 @@ public class FactoryFactory extends AbstractFactory
 {
    private static final Logger log = Logger.getLogger(FactoryFactory.class);
    
-   private static ConfigurableApplicationContext factory = null;
+   private static volatile ConfigurableApplicationContext factory = null;
 
    public static final String CONTEXT_NAME = "/commonContext.xml";
 
@@ -25,16 +25,12 @@ public class FactoryFactory extends AbstractFactory
 
    public static DeviceFactory getDeviceFactory()
    {
-      checkBeanFactory();
-
-      return (DeviceFactory)factory.getBean("devicefactory");
+      return (DeviceFactory)checkBeanFactory().getBean("devicefactory");
    }
 
    public static DescriptorFactory getDescriptorFactory()
    {
-      checkBeanFactory();
-
-      return (DescriptorFactory)factory.getBean("descriptorfactory");
+      return (DescriptorFactory)checkBeanFactory().getBean("descriptorfactory");
    }
 
    public static synchronized void clear()
@@ -53,20 +49,22 @@ public class FactoryFactory extends AbstractFactory
       }
    }
 
-   private static synchronized void checkBeanFactory()
+   /**
+    * Returns the context read once, so a clear on another thread cannot null it under the caller.
+    */
+   private static synchronized ConfigurableApplicationContext checkBeanFactory()
    {
       if (factory == null)
       {
          throw new RuntimeException(
             "Bean factory has not been set up. Please do this before using this class");
       }
+      return factory;
    }
 
    public static ConfigurableApplicationContext getBeanFactory()
    {
-      checkBeanFactory();
-
-      return factory;
+      return checkBeanFactory();
    }
 
    /**

@@ -47,15 +47,16 @@ public class InformationProviderFactory
    public static InformationProviderFactory getInstance()
    {
       // The single instance is created lazily, with DefaultInformationProvider as its provider
-      // until one is set.
+      // until one is set. It is published only once its provider is in place.
       if (instance == null)
       {
          synchronized (InformationProviderFactory.class)
          {
             if (instance == null)
             {
-               instance = new InformationProviderFactory();
-               instance.informationProvider = DefaultInformationProvider.getInstance();
+               InformationProviderFactory created = new InformationProviderFactory();
+               created.informationProvider = DefaultInformationProvider.getInstance();
+               instance = created;
             }
          }
       }
@@ -64,5 +65,5 @@ public class InformationProviderFactory
 
    private FactoryInformationProvider informationProvider = null;
 
-   private static InformationProviderFactory instance = null;
+   private static volatile InformationProviderFactory instance = null;
 }

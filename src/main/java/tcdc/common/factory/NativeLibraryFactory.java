@@ -57,11 +57,13 @@ public class NativeLibraryFactory extends AbstractFactory
             {
                log.info("Our classloader is: " + NativeLibraryFactory.class.getClassLoader());
                log.info("Attempting to load native libraries for platform " + getPlatformIdentifier());
-               instance = new NativeLibraryFactory();
+               // Published only after the load, so no caller sees the instance before the flag.
+               NativeLibraryFactory created = new NativeLibraryFactory();
                if (nativeLibraryShouldExist())
                   loadNativeLibrary();
                else
                   log.warn("Native libraries not implemented for platform " + getPlatformIdentifier());
+               instance = created;
             }
          }
       }
@@ -233,7 +235,7 @@ public class NativeLibraryFactory extends AbstractFactory
     */
    private static boolean nativeLibraryLoaded = false;
 
-   private static NativeLibraryFactory instance = null;
+   private static volatile NativeLibraryFactory instance = null;
 
    private final static Logger log = Logger.getLogger(NativeLibraryFactory.class);
 
