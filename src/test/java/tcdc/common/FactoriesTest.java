@@ -159,6 +159,15 @@ public class FactoriesTest
 		FTPDeviceDescriptor old = descriptors.getFTPDescriptor("old.invalid", 2121, "user", "secret");
 		FTPDeviceDescriptor now = descriptors.getFTPDescriptor("new.invalid", 2121, "user", "secret");
 		devices().getDevice(old);
+		descriptors.addUserDescriptor(old);
+		try
+		{
+			assertSame(root, devices().getDeviceNamed("Root"));
+		}
+		finally
+		{
+			descriptors.removeUserDescriptor(old);
+		}
 		devices().reRegisterServerDescriptors(Arrays.asList(now));
 		assertNotFound(old.toURI());
 		assertSame(devices().getDevice(now), devices().getDeviceForPath(now.toURI()));

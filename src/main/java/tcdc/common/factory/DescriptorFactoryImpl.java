@@ -823,7 +823,8 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 	public DeviceDescriptor getDescriptorByName(final String name) throws FactoryException,
 			DescriptorNotFoundException {
 
-		// The name must not be null. Matching is case-insensitive.
+		// The name must not be null. Matching is case-insensitive, and a descriptor without a name
+		// matches none.
 		final String lowerName = name.toLowerCase();
 
 		// findUsingComparator calls only equals(), so compare() is never used and equals() carries
@@ -836,8 +837,8 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 			@Override
 			public boolean equals(Object candidate) {
 				if (candidate instanceof DeviceDescriptor) {
-					String candidteName = ((DeviceDescriptor) candidate).getName().toLowerCase();
-					boolean namesAreEqual = candidteName.equals(lowerName);
+					String candidteName = ((DeviceDescriptor) candidate).getName();
+					boolean namesAreEqual = candidteName != null && candidteName.toLowerCase().equals(lowerName);
 
 					if (log.isDebugEnabled()) {
 						log.debug("Does " + candidteName + " equal " + lowerName + "? (" + namesAreEqual + ")");
