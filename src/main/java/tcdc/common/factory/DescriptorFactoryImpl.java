@@ -3,6 +3,7 @@ package tcdc.common.factory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -393,10 +394,10 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		// First Attempt to use the /etc/fstab location as a source of our CD
 		// information -- if this is not successful,
 		// we use traditional mount locations instead
-		try {
-			// A missing /etc/fstab also lands in the FileNotFoundException handler, so both cases
-			// fall back to probing.
-			List cdDescriptors = this.getDescriptors(new FileInputStream("/etc/fstab"));
+		try (InputStream fstab = new FileInputStream("/etc/fstab")) {
+			// A missing /etc/fstab also lands in the IOException handler, so both cases fall back
+			// to probing.
+			List cdDescriptors = this.getDescriptors(fstab);
 
 			// If at any point /etc/fstab is empty, we revert to
 			// "probing"
@@ -415,7 +416,7 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 			}
 
 			return;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			// fall back to probing the standard locations
 		}
 
@@ -822,7 +823,8 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 	public DeviceDescriptor getDescriptorByName(final String name) throws FactoryException,
 			DescriptorNotFoundException {
 
-		// The name must not be null. Matching is case-insensitive.
+		// The name must not be null. Matching is case-insensitive, and a descriptor without a name
+		// matches none.
 		final String lowerName = name.toLowerCase();
 
 		// findUsingComparator calls only equals(), so compare() is never used and equals() carries
@@ -835,8 +837,8 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 			@Override
 			public boolean equals(Object candidate) {
 				if (candidate instanceof DeviceDescriptor) {
-					String candidteName = ((DeviceDescriptor) candidate).getName().toLowerCase();
-					boolean namesAreEqual = candidteName.equals(lowerName);
+					String candidteName = ((DeviceDescriptor) candidate).getName();
+					boolean namesAreEqual = candidteName != null && candidteName.toLowerCase().equals(lowerName);
 
 					if (log.isDebugEnabled()) {
 						log.debug("Does " + candidteName + " equal " + lowerName + "? (" + namesAreEqual + ")");
@@ -938,8 +940,8 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		String line = null;
 		CDROMDescriptor desc;
 
-		// Any exception, including a mount point that does not exist, ends the scan. The
-		// descriptors found so far are still returned.
+		// An entry whose mount point does not exist is skipped. Any other exception ends the scan,
+		// and the descriptors found so far are still returned.
 		try {
 			// The fields are device, mount point and type. For example, "/dev/sr0 /media/cdrom
 			// iso9660 ro,noauto 0 0" yields a CD at /media/cdrom.
@@ -952,9 +954,13 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 					String fileSystem = this.getNext(tokenizer);
 
 					// contains() also accepts combined types such as "udf,iso9660".
-					if ((mountPoint != null) && fileSystem.toLowerCase().contains("iso9660")) {
-						desc = this.getCDROMDeviceDescriptor(mountPoint, 0);
-						descriptors.add(desc);
+					if ((mountPoint != null) && (fileSystem != null) && fileSystem.toLowerCase().contains("iso9660")) {
+						try {
+							desc = this.getCDROMDeviceDescriptor(mountPoint, 0);
+							descriptors.add(desc);
+						} catch (FactoryException fe) {
+							log.error("Unable to add descriptor", fe);
+						}
 					}
 				}
 			}
