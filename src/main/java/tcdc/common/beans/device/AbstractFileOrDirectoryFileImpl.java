@@ -138,9 +138,10 @@ public abstract class AbstractFileOrDirectoryFileImpl implements FileOrDirectory
 			    MessageFormat.format("Cannot copy file {1} to {0}, it does not exist", dir, this) );
 		}
 		// Same directory, device and name means the copy is this file; creating the destination
-		// would empty the only copy.
+		// would empty the only copy. The paths as stored are compared, as a staged CD copies an
+		// entry to another folder that shows under the same name.
 		final Entry parent = getParent();
-		if ( parent != null && parent.getFullName().equals(dir.getFullName())
+		if ( parent != null && parent.getFullNameNoLink().equals(dir.getFullNameNoLink())
 		    && getDevice().equals(dir.getDevice())
 		    && getName().equals(withName) ) {
 			return this;
