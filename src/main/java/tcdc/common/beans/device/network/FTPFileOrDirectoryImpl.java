@@ -576,10 +576,17 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 getFTPDevice().ensureDirectoryExists(directory);
             }
             // The upload uses its own client from the device, not the shared delegate client. The
-            // returned stream owns that client and hands it back when closed. A null stream means
-            // the server refused the transfer, and the server's reply goes into the message.
+            // returned stream owns that client and hands it back when closed, or at once when the
+            // call fails. A null stream means the server refused the transfer, and the server's
+            // reply goes into the message.
             FTPClient writeFTPClient = getFTPDevice().getFTPClientFor(false);
-            OutputStream wrappedStream = writeFTPClient.storeFileStream(fullPath);
+            OutputStream wrappedStream;
+            try {
+                wrappedStream = writeFTPClient.storeFileStream(fullPath);
+            } catch (IOException e) {
+                getFTPDevice().returnFTPClient(writeFTPClient, false);
+                throw e;
+            }
             if (wrappedStream == null) {
                 getFTPDevice().returnFTPClient(writeFTPClient, false);
                 throw new CommonException ("Unable to get an outputstream for " + fullPath + ", most recent response wasft "
@@ -595,9 +602,16 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         throwExceptionIfEntryDoesNotExist();
         try {
             // The download likewise uses its own client, which goes back to the device when the
-            // stream is closed or finalized, or at once when the server refuses the transfer.
+            // stream is closed or finalized, or at once when the server refuses the transfer or
+            // the call fails.
             FTPClient client = getFTPDeviceImpl().getFTPClientFor(true);
-            InputStream wrappedStream =  client.retrieveFileStream(fullPath);
+            InputStream wrappedStream;
+            try {
+                wrappedStream = client.retrieveFileStream(fullPath);
+            } catch (IOException e) {
+                getFTPDeviceImpl().returnFTPClient(client, true);
+                throw e;
+            }
             if (wrappedStream == null) {
                 getFTPDeviceImpl().returnFTPClient(client, true);
                 throw new CommonException("Unable to get an inputstream for " + fullPath + ", " + client.getReplyString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -520,5 +522,36 @@ public class FTPDeviceTest
     public void renamesInTheRoot() throws Exception
     {
         assertEquals("/rootnew.txt", device().getFileNamedByPath("/rootren.txt").rename("rootnew.txt").getFullName());
+    }
+
+    @Test
+    public void transfersOnALostConnectionGiveTheClientBack() throws Exception
+    {
+        FTPDeviceDescriptor desc = FactoryFactory.getDescriptorFactory().getFTPDescriptor(LOOPBACK.getHostName(), port, "reader", "secret");
+        try
+        {
+            FTPDevice device = (FTPDevice) FactoryFactory.getDeviceFactory().getDevice(desc);
+            File file = device.getFileNamedByPath("/listed.txt");
+            for (boolean forRead : new boolean[] {true, false})
+            {
+                // The server closes the connection after QUIT, while the client still counts as connected.
+                FTPClient lost = device.getFTPClientFor(forRead);
+                lost.logout();
+                device.returnFTPClient(lost, forRead);
+                try
+                {
+                    if (forRead) file.getReadStream(); else file.getWriteStream();
+                    fail("a transfer on a lost connection gave a stream");
+                }
+                catch (CommonException expected)
+                {
+                }
+                assertSame(lost, device.getFTPClientFor(forRead));
+            }
+        }
+        finally
+        {
+            FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
+        }
     }
 }
