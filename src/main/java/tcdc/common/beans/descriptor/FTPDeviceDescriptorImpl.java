@@ -267,8 +267,14 @@ public class FTPDeviceDescriptorImpl implements FTPDeviceDescriptor
 			try
 			{
 				// Connecting is the whole check, so a failed connection and a failed login are
-				// reported the same way.
+				// reported the same way. A connection made only for the check is closed again; one
+				// this thread already had is kept.
+				boolean wasConnected = device.isConnected();
 				device.connect();
+				if (!wasConnected)
+				{
+					device.disconnect();
+				}
 			}
 			catch (FTPConnectionException e)
 			{

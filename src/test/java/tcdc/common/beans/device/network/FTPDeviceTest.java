@@ -554,4 +554,19 @@ public class FTPDeviceTest
             FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
         }
     }
+
+    @Test
+    public void aPassedTestDisconnectsAgain() throws Exception
+    {
+        FTPDeviceDescriptor desc = descriptor(LOOPBACK.getHostName(), port);
+        try
+        {
+            desc.test();
+            assertFalse(((FTPDevice) FactoryFactory.getDeviceFactory().getDevice(desc)).isConnected());
+        }
+        finally
+        {
+            FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
+        }
+    }
 }
