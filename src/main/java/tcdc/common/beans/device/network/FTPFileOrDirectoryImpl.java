@@ -207,9 +207,11 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
     }
 
     public boolean isEmpty() throws CommonException {
-        // An entry without a delegate counts as empty rather than throwing.
+        // An entry without a delegate counts as empty rather than throwing, and so does a listing
+        // that was denied (null), as on a local drive.
         if (!doesEntryHaveADelegate()) return true;
-        return getDirectoryContents().size() == 0;
+        Collection<FileOrDirectory> contents = getDirectoryContents();
+        return contents == null || contents.size() == 0;
     }
 
     public boolean exists(String fileName) {
@@ -382,7 +384,10 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         name = JavaFileOperations.stripString(name, getDevice().getSeparator(), true);
         if (name.equals("")) return this;
         try {
-            Iterator iter = getDirectoryContents().iterator();
+            // A denied listing (null) finds nothing, as in findFileNamed.
+            Collection contents = getDirectoryContents();
+            if (contents == null) return null;
+            Iterator iter = contents.iterator();
             while (iter.hasNext()) {
                 FileOrDirectory entry = (FileOrDirectory)iter.next();
                 if (entry.getName().equalsIgnoreCase(name) && entry.isDirectory()) {
