@@ -32,10 +32,11 @@ public class DefaultFTPCache implements FTPCache {
 	}
 
 	/**
-	 * For an Entry, related keys are expired too: the parent's, and for a directory its own full
-	 * name. Failures become RuntimeException, and the key itself is always removed.
+	 * For an Entry, related keys are expired too: the parent's and its own full name's. Failures
+	 * become RuntimeException, and the key itself is always removed.
 	 */
 	public void expireContentAt(Object key) {
+		cache.remove(key);
 		if (key instanceof Entry) {
 			Entry entry = (Entry)key;
 			try {
@@ -45,7 +46,6 @@ public class DefaultFTPCache implements FTPCache {
 				throw new RuntimeException("Unable to expire content for parent of " + key, e);
 			}
 		}
-		cache.remove(key);
 	}
 
 	private void expireForDirectories(Entry entry) throws AccessDeniedException {
@@ -59,15 +59,13 @@ public class DefaultFTPCache implements FTPCache {
 	}
 
 	/**
-	 * After the parent is expired, a remaining entry under the file's own full name is treated as
-	 * inconsistent and throws.
+	 * After the parent is expired, a remaining entry under the file's own full name (a listing
+	 * from when the path was a directory) is stale and is removed too.
 	 */
 	private void expireForFiles(Entry entry) throws AccessDeniedException {
 		if (entry.isFile()) {
 			expireEntry(entry.getParent());
-			if (cache.containsKey(entry.getFullName())) {
-				throw new RuntimeException("The cache contains an entry for " + entry.getFullName() + " of " + cache.get(entry.getFullName())); 
-			}
+			cache.remove(entry.getFullName());
 		}
 	}
 
