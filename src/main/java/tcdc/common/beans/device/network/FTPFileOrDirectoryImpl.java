@@ -925,8 +925,9 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         public void close() throws IOException {
             super.close();
             // The transfer is completed (completePendingCommand inside cleanupWriteClient) before
-            // the refresh, so the server has the whole file when its entry is re-read.
-            cleanupWriteClient();
+            // the refresh, so the server has the whole file when its entry is re-read. An upload
+            // the server did not complete is thrown once the entry has been refreshed.
+            String failure = cleanupWriteClient();
             try {
                 getFTPDevice().getCache().expireContentAt(FTPFileOrDirectoryImpl.this);
                 // The delegate is re-read from the server so that size() and the attributes
@@ -955,23 +956,32 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 delegate = null; // we don't have a file we could not get our expected file
             }
             getFTPDevice().getCache().expireContentAt(FTPFileOrDirectoryImpl.this);
+            if (failure != null) {
+                throw new IOException("The upload of " + fullPath + " was not completed, " + failure);
+            }
         }
 
         /**
          * If completing the command or returning the client throws, writeFTPClient stays set, so a
          * later close() or finalize() tries the cleanup again. On success it runs only once.
-         * synchronized keeps close and finalize from both handing the client back.
+         * synchronized keeps close and finalize from both handing the client back. Returns the
+         * server's reply, or the error, when the upload was not completed, else null.
          */
-        private synchronized void cleanupWriteClient() {
+        private synchronized String cleanupWriteClient() {
+            String failure = null;
             if (writeFTPClient != null) {
                 try {
-                    writeFTPClient.completePendingCommand();
+                    if (!writeFTPClient.completePendingCommand()) {
+                        failure = writeFTPClient.getReplyString();
+                    }
                     getFTPDevice().returnFTPClient(writeFTPClient, false);
                     writeFTPClient = null;
                 } catch (Exception e) {
                     log.error("Unable to complete the pending command and disconnect from the server", e);
+                    failure = String.valueOf(e);
                 }
             }
+            return failure;
         }
     }
 

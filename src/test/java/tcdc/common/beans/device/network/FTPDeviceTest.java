@@ -569,4 +569,21 @@ public class FTPDeviceTest
             FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
         }
     }
+
+    @Test
+    public void anUploadTheServerFailsFailsTheClose() throws Exception
+    {
+        // The server accepts the upload to a directory's path, then fails it with 551.
+        OutputStream out = ((File) device().getFileOrDirectoryFactory().instantiate("/look/sub")).getWriteStream();
+        out.write('x');
+        try
+        {
+            out.close();
+            fail("an upload the server failed closed as done");
+        }
+        catch (java.io.IOException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("551"));
+        }
+    }
 }
