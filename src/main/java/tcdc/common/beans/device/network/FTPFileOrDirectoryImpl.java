@@ -422,9 +422,10 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         String directoryPortion = getParent().getFullName();
         // The rename is done from the parent directory using relative names. The cache is expired
         // only when the server accepted the rename. The returned entry is built from the parent
-        // path and the new name, with no doubled separator at the root.
+        // path and the new name, with no doubled separator at the root. A refused CWD throws, so
+        // no file of the same name in another directory is renamed.
         try {
-            getFTPClient().changeWorkingDirectory(directoryPortion);
+            getFTPDevice().setCurrentFTPDirectory(directoryPortion);
             if (!getFTPClient().rename(getSafeFTPName(getName()) , getSafeFTPName(newName))) {
                 throw new RenameException("Couldn't rename " + getName() + " to " + newName + ", " + Arrays.asList(getFTPClient().getReplyStrings()));
             } else {

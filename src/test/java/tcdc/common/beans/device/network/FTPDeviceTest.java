@@ -47,6 +47,7 @@ import tcdc.common.beans.device.File;
 import tcdc.common.beans.device.FileOrDirectory;
 import tcdc.common.exception.CommonException;
 import tcdc.common.exception.RemoveException;
+import tcdc.common.exception.RenameException;
 import tcdc.common.factory.DeviceFactory;
 import tcdc.common.factory.FactoryFactory;
 
@@ -585,5 +586,27 @@ public class FTPDeviceTest
         {
             assertTrue(expected.getMessage(), expected.getMessage().contains("551"));
         }
+    }
+
+    @Test
+    public void aRenameWhoseDirectoryIsGoneRenamesNothingElse() throws Exception
+    {
+        Files.write(onServer("twin/here/same.txt").toPath(), "here".getBytes(StandardCharsets.UTF_8));
+        Files.write(onServer("twin/gone/same.txt").toPath(), "gone".getBytes(StandardCharsets.UTF_8));
+        FTPDevice device = device();
+        File stale = device.getFileNamedByPath("/twin/gone/same.txt");
+        // Leaves the client in /twin/here.
+        device.getDirectoryNamedByPath("/twin/here").getDirectoryContents();
+        onServer("twin/gone/same.txt").delete();
+        onServer("twin/gone").delete();
+        try
+        {
+            stale.rename("other.txt");
+            fail("renamed a file whose directory is gone");
+        }
+        catch (RenameException expected)
+        {
+        }
+        assertTrue(onServer("twin/here/same.txt").exists());
     }
 }
