@@ -17,6 +17,7 @@ import java.util.Iterator;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.log4j.Logger;
 
 import tcdc.common.beans.descriptor.DeviceDescriptor;
@@ -686,7 +687,10 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 // SITE LN is sent with this entry's bare name, not its full path.
                 String siteArgs = "LN " + FTPFileOrDirectoryImpl.this.getName() + " " + linkDestination;
                 try {
-                    getFTPClient().site(siteArgs);
+                    // A refused SITE returns its reply code rather than throwing.
+                    if (!FTPReply.isPositiveCompletion(getFTPClient().site(siteArgs))) {
+                        throw new IOException(getFTPClient().getReplyString());
+                    }
                 } catch (Exception e) {
                     throw new FileOpException("Unable to create a file link, using SITE " + siteArgs, e);
                 }
