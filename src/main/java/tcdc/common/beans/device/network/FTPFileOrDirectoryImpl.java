@@ -17,6 +17,7 @@ import java.util.Iterator;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.log4j.Logger;
 
 import tcdc.common.beans.descriptor.DeviceDescriptor;
@@ -207,9 +208,11 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
     }
 
     public boolean isEmpty() throws CommonException {
-        // An entry without a delegate counts as empty rather than throwing.
+        // An entry without a delegate counts as empty rather than throwing, and so does a listing
+        // that was denied (null), as on a local drive.
         if (!doesEntryHaveADelegate()) return true;
-        return getDirectoryContents().size() == 0;
+        Collection<FileOrDirectory> contents = getDirectoryContents();
+        return contents == null || contents.size() == 0;
     }
 
     public boolean exists(String fileName) {
@@ -346,10 +349,10 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                     while (iter.hasNext()) {
                         FileOrDirectory entry = (FileOrDirectory)iter.next();
                         if (log.isDebugEnabled()) log.debug("Does " + name + " match " + entry.getName() + " (isFile=" + entry.isFile() + ")");
-                        // Names match case-insensitively, only plain files count, and the first
-                        // match in listing order wins. Listing errors are logged and reported as
-                        // not found, never thrown.
-                        if (entry.getName().equalsIgnoreCase(name) && entry.isFile()) {
+                        // Names match exactly, as paths on the device do, only plain files count,
+                        // and the first match in listing order wins. Listing errors are logged and
+                        // reported as not found, never thrown.
+                        if (entry.getName().equals(name) && entry.isFile()) {
                             return entry;
                         }
                     }
@@ -382,10 +385,13 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         name = JavaFileOperations.stripString(name, getDevice().getSeparator(), true);
         if (name.equals("")) return this;
         try {
-            Iterator iter = getDirectoryContents().iterator();
+            // A denied listing (null) finds nothing, as in findFileNamed.
+            Collection contents = getDirectoryContents();
+            if (contents == null) return null;
+            Iterator iter = contents.iterator();
             while (iter.hasNext()) {
                 FileOrDirectory entry = (FileOrDirectory)iter.next();
-                if (entry.getName().equalsIgnoreCase(name) && entry.isDirectory()) {
+                if (entry.getName().equals(name) && entry.isDirectory()) {
                     return entry;
                 }
             }
@@ -417,9 +423,10 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         String directoryPortion = getParent().getFullName();
         // The rename is done from the parent directory using relative names. The cache is expired
         // only when the server accepted the rename. The returned entry is built from the parent
-        // path and the new name, with no doubled separator at the root.
+        // path and the new name, with no doubled separator at the root. A refused CWD throws, so
+        // no file of the same name in another directory is renamed.
         try {
-            getFTPClient().changeWorkingDirectory(directoryPortion);
+            getFTPDevice().setCurrentFTPDirectory(directoryPortion);
             if (!getFTPClient().rename(getSafeFTPName(getName()) , getSafeFTPName(newName))) {
                 throw new RenameException("Couldn't rename " + getName() + " to " + newName + ", " + Arrays.asList(getFTPClient().getReplyStrings()));
             } else {
@@ -576,10 +583,17 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 getFTPDevice().ensureDirectoryExists(directory);
             }
             // The upload uses its own client from the device, not the shared delegate client. The
-            // returned stream owns that client and hands it back when closed. A null stream means
-            // the server refused the transfer, and the server's reply goes into the message.
+            // returned stream owns that client and hands it back when closed, or at once when the
+            // call fails. A null stream means the server refused the transfer, and the server's
+            // reply goes into the message.
             FTPClient writeFTPClient = getFTPDevice().getFTPClientFor(false);
-            OutputStream wrappedStream = writeFTPClient.storeFileStream(fullPath);
+            OutputStream wrappedStream;
+            try {
+                wrappedStream = writeFTPClient.storeFileStream(fullPath);
+            } catch (IOException e) {
+                getFTPDevice().returnFTPClient(writeFTPClient, false);
+                throw e;
+            }
             if (wrappedStream == null) {
                 getFTPDevice().returnFTPClient(writeFTPClient, false);
                 throw new CommonException ("Unable to get an outputstream for " + fullPath + ", most recent response wasft "
@@ -595,9 +609,16 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         throwExceptionIfEntryDoesNotExist();
         try {
             // The download likewise uses its own client, which goes back to the device when the
-            // stream is closed or finalized, or at once when the server refuses the transfer.
+            // stream is closed or finalized, or at once when the server refuses the transfer or
+            // the call fails.
             FTPClient client = getFTPDeviceImpl().getFTPClientFor(true);
-            InputStream wrappedStream =  client.retrieveFileStream(fullPath);
+            InputStream wrappedStream;
+            try {
+                wrappedStream = client.retrieveFileStream(fullPath);
+            } catch (IOException e) {
+                getFTPDeviceImpl().returnFTPClient(client, true);
+                throw e;
+            }
             if (wrappedStream == null) {
                 getFTPDeviceImpl().returnFTPClient(client, true);
                 throw new CommonException("Unable to get an inputstream for " + fullPath + ", " + client.getReplyString());
@@ -666,7 +687,10 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 // SITE LN is sent with this entry's bare name, not its full path.
                 String siteArgs = "LN " + FTPFileOrDirectoryImpl.this.getName() + " " + linkDestination;
                 try {
-                    getFTPClient().site(siteArgs);
+                    // A refused SITE returns its reply code rather than throwing.
+                    if (!FTPReply.isPositiveCompletion(getFTPClient().site(siteArgs))) {
+                        throw new IOException(getFTPClient().getReplyString());
+                    }
                 } catch (Exception e) {
                     throw new FileOpException("Unable to create a file link, using SITE " + siteArgs, e);
                 }
@@ -906,8 +930,9 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
         public void close() throws IOException {
             super.close();
             // The transfer is completed (completePendingCommand inside cleanupWriteClient) before
-            // the refresh, so the server has the whole file when its entry is re-read.
-            cleanupWriteClient();
+            // the refresh, so the server has the whole file when its entry is re-read. An upload
+            // the server did not complete is thrown once the entry has been refreshed.
+            String failure = cleanupWriteClient();
             try {
                 getFTPDevice().getCache().expireContentAt(FTPFileOrDirectoryImpl.this);
                 // The delegate is re-read from the server so that size() and the attributes
@@ -936,23 +961,32 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 delegate = null; // we don't have a file we could not get our expected file
             }
             getFTPDevice().getCache().expireContentAt(FTPFileOrDirectoryImpl.this);
+            if (failure != null) {
+                throw new IOException("The upload of " + fullPath + " was not completed, " + failure);
+            }
         }
 
         /**
          * If completing the command or returning the client throws, writeFTPClient stays set, so a
          * later close() or finalize() tries the cleanup again. On success it runs only once.
-         * synchronized keeps close and finalize from both handing the client back.
+         * synchronized keeps close and finalize from both handing the client back. Returns the
+         * server's reply, or the error, when the upload was not completed, else null.
          */
-        private synchronized void cleanupWriteClient() {
+        private synchronized String cleanupWriteClient() {
+            String failure = null;
             if (writeFTPClient != null) {
                 try {
-                    writeFTPClient.completePendingCommand();
+                    if (!writeFTPClient.completePendingCommand()) {
+                        failure = writeFTPClient.getReplyString();
+                    }
                     getFTPDevice().returnFTPClient(writeFTPClient, false);
                     writeFTPClient = null;
                 } catch (Exception e) {
                     log.error("Unable to complete the pending command and disconnect from the server", e);
+                    failure = String.valueOf(e);
                 }
             }
+            return failure;
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -45,6 +47,7 @@ import tcdc.common.beans.device.File;
 import tcdc.common.beans.device.FileOrDirectory;
 import tcdc.common.exception.CommonException;
 import tcdc.common.exception.RemoveException;
+import tcdc.common.exception.RenameException;
 import tcdc.common.factory.DeviceFactory;
 import tcdc.common.factory.FactoryFactory;
 
@@ -520,5 +523,100 @@ public class FTPDeviceTest
     public void renamesInTheRoot() throws Exception
     {
         assertEquals("/rootnew.txt", device().getFileNamedByPath("/rootren.txt").rename("rootnew.txt").getFullName());
+    }
+
+    @Test
+    public void transfersOnALostConnectionGiveTheClientBack() throws Exception
+    {
+        FTPDeviceDescriptor desc = FactoryFactory.getDescriptorFactory().getFTPDescriptor(LOOPBACK.getHostName(), port, "reader", "secret");
+        try
+        {
+            FTPDevice device = (FTPDevice) FactoryFactory.getDeviceFactory().getDevice(desc);
+            File file = device.getFileNamedByPath("/listed.txt");
+            for (boolean forRead : new boolean[] {true, false})
+            {
+                // The server closes the connection after QUIT, while the client still counts as connected.
+                FTPClient lost = device.getFTPClientFor(forRead);
+                lost.logout();
+                device.returnFTPClient(lost, forRead);
+                try
+                {
+                    if (forRead) file.getReadStream(); else file.getWriteStream();
+                    fail("a transfer on a lost connection gave a stream");
+                }
+                catch (CommonException expected)
+                {
+                }
+                assertSame(lost, device.getFTPClientFor(forRead));
+            }
+        }
+        finally
+        {
+            FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
+        }
+    }
+
+    @Test
+    public void aPassedTestDisconnectsAgain() throws Exception
+    {
+        FTPDeviceDescriptor desc = descriptor(LOOPBACK.getHostName(), port);
+        try
+        {
+            desc.test();
+            assertFalse(((FTPDevice) FactoryFactory.getDeviceFactory().getDevice(desc)).isConnected());
+        }
+        finally
+        {
+            FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
+        }
+    }
+
+    @Test
+    public void anUploadTheServerFailsFailsTheClose() throws Exception
+    {
+        // The server accepts the upload to a directory's path, then fails it with 551.
+        OutputStream out = ((File) device().getFileOrDirectoryFactory().instantiate("/look/sub")).getWriteStream();
+        out.write('x');
+        try
+        {
+            out.close();
+            fail("an upload the server failed closed as done");
+        }
+        catch (java.io.IOException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("551"));
+        }
+    }
+
+    @Test
+    public void aRenameWhoseDirectoryIsGoneRenamesNothingElse() throws Exception
+    {
+        Files.write(onServer("twin/here/same.txt").toPath(), "here".getBytes(StandardCharsets.UTF_8));
+        Files.write(onServer("twin/gone/same.txt").toPath(), "gone".getBytes(StandardCharsets.UTF_8));
+        FTPDevice device = device();
+        File stale = device.getFileNamedByPath("/twin/gone/same.txt");
+        // Leaves the client in /twin/here.
+        device.getDirectoryNamedByPath("/twin/here").getDirectoryContents();
+        onServer("twin/gone/same.txt").delete();
+        onServer("twin/gone").delete();
+        try
+        {
+            stale.rename("other.txt");
+            fail("renamed a file whose directory is gone");
+        }
+        catch (RenameException expected)
+        {
+        }
+        assertTrue(onServer("twin/here/same.txt").exists());
+    }
+
+    @Test
+    public void namesDifferingInCaseAreOtherEntries() throws Exception
+    {
+        Directory dir = device().ensureDirectoryExists("/case");
+        Files.write(onServer("case/Upper.txt").toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        assertNull(dir.findFileNamed("upper.txt"));
+        dir.createFileInDirectory("upper.txt");
+        assertTrue(onServer("case/Upper.txt").exists());
     }
 }
