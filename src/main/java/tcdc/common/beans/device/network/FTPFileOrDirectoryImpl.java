@@ -349,10 +349,10 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                     while (iter.hasNext()) {
                         FileOrDirectory entry = (FileOrDirectory)iter.next();
                         if (log.isDebugEnabled()) log.debug("Does " + name + " match " + entry.getName() + " (isFile=" + entry.isFile() + ")");
-                        // Names match exactly, as paths on the device do, only plain files count,
-                        // and the first match in listing order wins. Listing errors are logged and
-                        // reported as not found, never thrown.
-                        if (entry.getName().equals(name) && entry.isFile()) {
+                        // Names match case-insensitively, only plain files count, and the first
+                        // match in listing order wins. Listing errors are logged and reported as
+                        // not found, never thrown.
+                        if (entry.getName().equalsIgnoreCase(name) && entry.isFile()) {
                             return entry;
                         }
                     }
@@ -391,7 +391,7 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
             Iterator iter = contents.iterator();
             while (iter.hasNext()) {
                 FileOrDirectory entry = (FileOrDirectory)iter.next();
-                if (entry.getName().equals(name) && entry.isDirectory()) {
+                if (entry.getName().equalsIgnoreCase(name) && entry.isDirectory()) {
                     return entry;
                 }
             }

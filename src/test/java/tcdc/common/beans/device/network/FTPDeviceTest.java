@@ -609,14 +609,4 @@ public class FTPDeviceTest
         }
         assertTrue(onServer("twin/here/same.txt").exists());
     }
-
-    @Test
-    public void namesDifferingInCaseAreOtherEntries() throws Exception
-    {
-        Directory dir = device().ensureDirectoryExists("/case");
-        Files.write(onServer("case/Upper.txt").toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-        assertNull(dir.findFileNamed("upper.txt"));
-        dir.createFileInDirectory("upper.txt");
-        assertTrue(onServer("case/Upper.txt").exists());
-    }
 }
