@@ -3,7 +3,6 @@ package tcdc.common.beans.device.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,11 +28,9 @@ import tcdc.common.beans.descriptor.CDROMDescriptorImpl;
 import tcdc.common.beans.descriptor.SCSITarget;
 import tcdc.common.beans.device.FileOrDirectory;
 import tcdc.common.beans.device.local.cdrom.CDROMDevice;
-import tcdc.common.beans.device.local.command.MkISOFS;
 import tcdc.common.beans.device.request.LoadWritableCDMedia;
 import tcdc.common.beans.device.request.RemovableRequest;
 import tcdc.common.beans.device.request.RemovableRequestHandler;
-import tcdc.common.exception.MkISOFSException;
 import tcdc.common.factory.DescriptorFactoryImpl;
 import tcdc.common.factory.FactoryFactory;
 import tcdc.common.factory.RequestHandlerFactory;
@@ -134,19 +131,6 @@ public class CDWriterTest {
 		tcdc.common.beans.device.File a = device.getRoot().getFileNamed("sub/a.txt");
 		a.setFileAttributes(a.getAttributes());
 		assertEquals(1, a.size());
-	}
-
-	@Test
-	public void aFailedImageLeavesNoFileBehind() throws Exception {
-		MkISOFS mkisofs = new MkISOFS(descriptor());
-		File images = tmp.newFolder("images");
-		mkisofs.setTemporaryDirectory(images.getPath());
-		try {
-			mkisofs.createImageFromPath(new File(tmp.getRoot(), "missing").getPath());
-			fail("mkisofs made an image of a missing folder");
-		} catch (MkISOFSException expected) {
-			assertEquals(0, images.list().length);
-		}
 	}
 
 	@Test

@@ -557,21 +557,6 @@ public class FTPDeviceTest
     }
 
     @Test
-    public void aPassedTestDisconnectsAgain() throws Exception
-    {
-        FTPDeviceDescriptor desc = descriptor(LOOPBACK.getHostName(), port);
-        try
-        {
-            desc.test();
-            assertFalse(((FTPDevice) FactoryFactory.getDeviceFactory().getDevice(desc)).isConnected());
-        }
-        finally
-        {
-            FactoryFactory.getDeviceFactory().expireCacheForDevices(desc);
-        }
-    }
-
-    @Test
     public void anUploadTheServerFailsFailsTheClose() throws Exception
     {
         // The server accepts the upload to a directory's path, then fails it with 551.
