@@ -130,7 +130,7 @@ public class CIFSFileOrDirectory extends AbstractFileOrDirectoryFileImpl {
 				newFile.delete();
 			}
 			newFile.createNewFile();
-			return (File)getCIFSDevice().getCIFSFileOrDirectoryFactory().instantiate(newFile); 
+			return getCIFSDevice().getCIFSFileOrDirectoryFactory().instantiate(newFile); 
 		} catch (Exception e) {
 			throw new CreateException("Unable to create new file called " + file, e);
 		}
@@ -140,12 +140,12 @@ public class CIFSFileOrDirectory extends AbstractFileOrDirectoryFileImpl {
 	public Directory findDirectoryNamed(String name) {
 		// An empty name refers to this entry itself.
 		if (name.equals("")) {
-			return (Directory)this;
+			return this;
 		}
 		// The name is given a trailing "/" so that it resolves as a directory.
 		name = getFactory().ensureRepresentsDir(name);
 		try {
-			return (Directory)getPath(getFactory().instantiate(getSMBDelegate(), name), true);
+			return getPath(getFactory().instantiate(getSMBDelegate(), name), true);
 		} catch (Exception ex) {
 			log.error("Error seeing if path " + name + " exists", ex);
 		}    	
@@ -170,7 +170,7 @@ public class CIFSFileOrDirectory extends AbstractFileOrDirectoryFileImpl {
 				}
 			}
 		}
-		return (Directory)path;
+		return path;
 	}
 
 	private CIFSFileOrDirectoryFactory getFactory() {
@@ -403,7 +403,7 @@ public class CIFSFileOrDirectory extends AbstractFileOrDirectoryFileImpl {
 			if (!newDir.exists()) {
 				newDir.mkdirs();
 			}
-			return (Directory)getFactory().instantiate(newDir);
+			return getFactory().instantiate(newDir);
 		} catch (Exception e) {
 			throw new CreateException("Unable to create directory " + name + " in " + getFullName(), e);
 		}
@@ -414,7 +414,7 @@ public class CIFSFileOrDirectory extends AbstractFileOrDirectoryFileImpl {
 	 */
 	public File findFileNamed(String name) {
 		if (name.equals("")) {
-			return (File)this;
+			return this;
 		}
 		try {
     		return (File)getPath(getFactory().instantiate(getSMBDelegate(), name), false);

@@ -38,7 +38,7 @@ public class CIFSFileOrDirectoryFactory extends DefaultFileOrDirectoryFactory im
 			throws FactoryException {
 		try {
 			SmbFile smbFile = getCIFSDevice().getCIFSDescriptor().createSmbFile(context, URIUtils.getSmbURIString(path));
-			return (FileOrDirectory)new CIFSFileOrDirectory(getCIFSDevice(), smbFile); 
+			return new CIFSFileOrDirectory(getCIFSDevice(), smbFile); 
 		} catch (Exception e) {
 			throw new FactoryException("Unable to construct new file/directory", e);
 		}
@@ -51,7 +51,7 @@ public class CIFSFileOrDirectoryFactory extends DefaultFileOrDirectoryFactory im
 	public FileOrDirectory instantiate(URI path) throws FactoryException {
 		try {
 			SmbFile smbFile = getCIFSDevice().getCIFSDescriptor().createSmbFile(URIUtils.getSmbURIString(path));
-			return (FileOrDirectory)new CIFSFileOrDirectory(getCIFSDevice(), smbFile); 
+			return new CIFSFileOrDirectory(getCIFSDevice(), smbFile); 
 		} catch (MalformedURLException e) {
 			throw new FactoryException("Unable to construct new file/directory", e);
 		}

@@ -51,7 +51,7 @@ public class DefaultFTPCache implements FTPCache {
 	private void expireForDirectories(Entry entry) throws AccessDeniedException {
 		if (entry.isDirectory()) {		
 			if (entry.getHasParent()) {
-				Entry parent = (Entry)entry.getParent();
+				Entry parent = entry.getParent();
 				expireEntry(parent);
 			}
 			expireEntry(entry.getFullName());

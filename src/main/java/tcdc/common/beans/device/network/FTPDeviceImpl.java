@@ -454,7 +454,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
 
                 log.debug("Using " + currentDir + " as the 'root' dir");
                 rootDirName = currentDir;
-                serverRoot = (Directory) this.getFileOrDirectoryFactory().instantiate(currentDir);
+                serverRoot = this.getFileOrDirectoryFactory().instantiate(currentDir);
             }
             catch (Exception ex)
             {
@@ -541,7 +541,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
                 throw new FindException("Unable to change to directory " + parentDir);
             }
 
-            return (Directory) this.getFileOrDirectoryFactory().instantiate(fullPathName);
+            return this.getFileOrDirectoryFactory().instantiate(fullPathName);
         }
         catch (Exception ex)
         {
