@@ -76,19 +76,19 @@ public class CIFSDevice extends AbstractDevice {
 		return getObjectAtPath(getCIFSDescriptor().join(getSMBRoot(), path));
 	}
 
-	private FileOrDirectory getObjectAtPath(final SmbFile thing)
+	private FileOrDirectory getObjectAtPath(final SmbFile smbFile)
 			throws FindException {
 		// Any failure, including a missing entry, reaches the caller as FindException.
 		try {
 			// Check existence
 			try {
-				if (!thing.exists()) {
-					throw new FindException(thing + " does not exist");
+				if (!smbFile.exists()) {
+					throw new FindException(smbFile + " does not exist");
 				}
 			} catch (final Exception ex) {
-				throw new FindException(thing + " does not exist", ex);
+				throw new FindException(smbFile + " does not exist", ex);
 			}
-			final FileOrDirectory dir = getFactory().instantiate(thing);
+			final FileOrDirectory dir = getFactory().instantiate(smbFile);
 			return dir;
 		} catch (final Exception e) {
 			throw new FindException("Unable to instantiate smbfile object", e);

@@ -665,8 +665,8 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
                     //Drop null entries from the listing
                     for (Iterator iterator = cacheEntry.iterator(); iterator.hasNext();)
                     {
-                        Object thing = iterator.next();
-                        if (thing == null)
+                        Object entry = iterator.next();
+                        if (entry == null)
                         {
                             iterator.remove();
                         }
@@ -925,20 +925,20 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
         try
         {
             Iterator iter = getDeletionMap().keySet().iterator();
-            FTPFileOrDirectoryImpl thing;
+            FTPFileOrDirectoryImpl entry;
             while (iter.hasNext())
             {
-                thing = (FTPFileOrDirectoryImpl) getDeletionMap().get(iter.next());
-                log.debug("Attempting to delete entry: " + thing.getFullName());
+                entry = (FTPFileOrDirectoryImpl) getDeletionMap().get(iter.next());
+                log.debug("Attempting to delete entry: " + entry.getFullName());
                 /* Existing files are removed directly */
-                if (thing.isFile() && thing.exists())
+                if (entry.isFile() && entry.exists())
                 {
-                    thing.remove();
+                    entry.remove();
                 }
                 else
                 {
                     /* Otherwise remove it recursively as a directory */
-                    thing.recursiveRemove();
+                    entry.recursiveRemove();
                 }
             }
         }

@@ -1005,7 +1005,7 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 continue;
             }
 
-            FileOrDirectory thing = null;
+            FileOrDirectory entry = null;
 
             // Children are addressed by absolute path. With separator "/", entry "a.txt" under
             // "/pub" becomes "/pub/a.txt". Under the root it stays "/a.txt", so no doubled
@@ -1015,9 +1015,9 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 qualifiedPath = fullPath + qualifiedPath;
             }
             if (filter.filter(file.getName(), file.isDirectory())) {
-                thing = getDevice().getFileOrDirectoryFactory().instantiate(qualifiedPath);
+                entry = getDevice().getFileOrDirectoryFactory().instantiate(qualifiedPath);
                 log.debug("Adding entry for " + file + " to cache");
-                filteredContent.add(thing);
+                filteredContent.add(entry);
             }
         }
         return filteredContent;
