@@ -212,9 +212,8 @@ public class CIFSAttributes extends AbstractAttributesImpl {
 	 * The value is read as milliseconds since the epoch, in the default time zone and locale.
 	 */
 	private Calendar convertLongToCalendar(final long dateTime) {
-		final long lastModified = dateTime;
 		final Calendar modified = Calendar.getInstance();
-		modified.setTimeInMillis(lastModified);
+		modified.setTimeInMillis(dateTime);
 		return modified;
 	}
 

@@ -88,8 +88,7 @@ public class CIFSDevice extends AbstractDevice {
 			} catch (final Exception ex) {
 				throw new FindException(smbFile + " does not exist", ex);
 			}
-			final FileOrDirectory dir = getFactory().instantiate(smbFile);
-			return dir;
+			return getFactory().instantiate(smbFile);
 		} catch (final Exception e) {
 			throw new FindException("Unable to instantiate smbfile object", e);
 		}

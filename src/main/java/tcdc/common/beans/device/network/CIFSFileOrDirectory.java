@@ -303,8 +303,7 @@ public class CIFSFileOrDirectory extends AbstractFileOrDirectoryFileImpl {
 			log.warn(getSMBDelegate() + " does not start with the expected root of " + root);
 			return false;
 		} 
-		boolean canNagivateUpwards = !me.equals(root);
-		return canNagivateUpwards;
+		return !me.equals(root);
 	}
 
 	public DeviceDescriptor getDeviceDescriptor() {

@@ -698,9 +698,7 @@ public class FTPDeviceImpl extends FTPClientLogger implements FTPDevice
             path = options + path;
         }
 
-        FTPFile[] files = this.getFTPClient().listFiles(path);
-
-        return files;
+        return this.getFTPClient().listFiles(path);
     }
 
     /**
