@@ -21,12 +21,12 @@ public interface FTPDevice extends Device {
 	public FTPCache getCache();
 
 	/**
-	 * A client obtained here is given back through returnFTPClient, with fromCache saying whether
-	 * it came from the cache.
+	 * A client obtained here is given back through returnFTPClient, with forRead saying whether
+	 * it came from the read pool.
 	 */
-	public FTPClient getFTPClientFor(boolean allowCache) throws Exception;
+	public FTPClient getFTPClientFor(boolean forRead) throws Exception;
 
-	public void returnFTPClient(FTPClient responsibleClient, boolean fromCache) throws Exception;
+	public void returnFTPClient(FTPClient client, boolean forRead) throws Exception;
 
 	public boolean supportsSiteLN();
 
