@@ -470,7 +470,7 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
             try {
                 return getFTPDevice().getFileOrDirectoryFactory().instantiate(delegate.getLink()).isFile();
             } catch (FactoryException e) {
-                (log).error("Unable to resolve " + delegate.getLink() + " in order to work out if it's a file or not", e);
+                log.error("Unable to resolve " + delegate.getLink() + " in order to work out if it's a file or not", e);
             }
         }
         // This is also reached when link resolution fails, so the answer then falls back to the
@@ -538,7 +538,7 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
             String parent = JavaFileOperations.getDirectoryName(fullPath, "/");
             return parent.compareTo(fullPath) != 0;
         } catch (Exception e) {
-            (log).error("Unable to detect if we have a parent director from " + getFullName(), e);
+            log.error("Unable to detect if we have a parent director from " + getFullName(), e);
             return false;
         }
     }
@@ -947,14 +947,14 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
                 // delegate.
                 while (changeExpected && (originalSize == delegate.getSize()) && (attemptCount < 5)) {
                     if (changeExpected && (originalSize == delegate.getSize()) && (attemptCount < 5)) {
-                    (log).error("Refreshed delegate file size didn't change, but we expected it to, attempt " + (attemptCount + 1));
+                    log.error("Refreshed delegate file size didn't change, but we expected it to, attempt " + (attemptCount + 1));
                         Thread.sleep(attemptCount * 100);
                     }
                     attemptCount++;
                     delegate = getFTPDeviceImpl().getFTPFileForEntry(fullPath, false);
                 }
             } catch (Exception fe) {
-                (log).error("Error performing refresh for file " + fullPath + ", does the file exists?");
+                log.error("Error performing refresh for file " + fullPath + ", does the file exists?");
                 // Any failure during the refresh leaves the entry without a delegate. From then on
                 // it behaves as non-existent, and guarded methods throw
                 // FTPFileDoesNotExistException.
