@@ -829,7 +829,7 @@ public class FTPFileOrDirectoryImpl extends AbstractFileOrDirectoryFileImpl impl
             // Gives 4383, or 4415 when SITE LN is supported.
             boolean supportsSiteLN = getFTPDevice().supportsSiteLN();
             // capability flags; the link destination flag is only set when SITE LN is supported
-            return 4383 + (supportsSiteLN ? 32 : 0);
+            return 4383 + (supportsSiteLN ? Attributes.ATTR_LINKS : 0);
         }
 
         public long getSupportedWriteCapabilities() throws CommonException {
