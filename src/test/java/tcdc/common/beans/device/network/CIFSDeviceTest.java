@@ -31,7 +31,7 @@ import tcdc.common.factory.DeviceFactory;
 import tcdc.common.factory.FactoryFactory;
 
 /**
- * Runs the CIFS jobs against the Samba server that src/test/resources/samba/start-samba.sh
+ * Runs the CIFS tests against the Samba server that src/test/resources/samba/start-samba.sh
  * starts, with the share and user in samba.properties.
  */
 public class CIFSDeviceTest {

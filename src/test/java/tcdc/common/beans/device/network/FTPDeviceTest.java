@@ -52,7 +52,7 @@ import tcdc.common.factory.DeviceFactory;
 import tcdc.common.factory.FactoryFactory;
 
 /**
- * FTP jobs against an Apache FtpServer embedded on loopback: a user with write permission whose
+ * FTP tests against an Apache FtpServer embedded on loopback: a user with write permission whose
  * home is a temporary folder, a user without it, one listener on a free port and one, under the
  * loopback's host name, that refuses active mode.
  */
