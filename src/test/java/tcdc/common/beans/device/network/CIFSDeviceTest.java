@@ -184,7 +184,7 @@ public class CIFSDeviceTest {
 	public void resolvesAnSmbURI() throws Exception {
 		write(work, "uri.txt", "by uri");
 		String uri = "smb://" + descriptor.getServer() + "/" + descriptor.getShare() + "/" + work.getName() + "/";
-		assertEquals(names(work), names((Directory) factory().getFileOrDirectoryFor(uri)));
+		assertEquals(names(work), names(factory().getFileOrDirectoryFor(uri)));
 		assertEquals("by uri", read(factory().getFileOrDirectoryFor(uri + "uri.txt")));
 	}
 

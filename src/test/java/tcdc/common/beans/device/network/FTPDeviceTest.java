@@ -260,7 +260,7 @@ public class FTPDeviceTest
     @Test
     public void writesAndReadsThroughThePooledClients() throws Exception
     {
-        File file = (File) device().getFileOrDirectoryFactory().instantiate("/written/w.txt");
+        File file = device().getFileOrDirectoryFactory().instantiate("/written/w.txt");
         write(file, "written through FTP");
         assertEquals("written through FTP", new String(Files.readAllBytes(onServer("written/w.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(19, file.size());
@@ -316,11 +316,11 @@ public class FTPDeviceTest
         DeviceFactory factory = FactoryFactory.getDeviceFactory();
         java.io.File local = folder.newFile("local.txt");
         Files.write(local.toPath(), "copied".getBytes(StandardCharsets.UTF_8));
-        File source = (File) factory.getFileOrDirectoryFor(local.getAbsolutePath());
+        File source = factory.getFileOrDirectoryFor(local.getAbsolutePath());
         Directory target = device().ensureDirectoryExists("/copy");
         File copy = source.copyTo(target);
         assertEquals("copied", read(copy));
-        Directory back = (Directory) factory.getFileOrDirectoryFor(folder.newFolder("back").getAbsolutePath());
+        Directory back = factory.getFileOrDirectoryFor(folder.newFolder("back").getAbsolutePath());
         File returned = copy.copyTo(back);
         assertEquals("copied", new String(Files.readAllBytes(new java.io.File(back.getFullName(), "local.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(6, returned.size());
@@ -503,7 +503,7 @@ public class FTPDeviceTest
     @Test
     public void sizeAfterAWriteIsTheWrittenLength() throws Exception
     {
-        File file = (File) device().getFileOrDirectoryFactory().instantiate("/big.bin");
+        File file = device().getFileOrDirectoryFactory().instantiate("/big.bin");
         OutputStream out = file.getWriteStream();
         out.write(new byte[4000000]);
         out.close();
@@ -560,7 +560,7 @@ public class FTPDeviceTest
     public void anUploadTheServerFailsFailsTheClose() throws Exception
     {
         // The server accepts the upload to a directory's path, then fails it with 551.
-        OutputStream out = ((File) device().getFileOrDirectoryFactory().instantiate("/look/sub")).getWriteStream();
+        OutputStream out = device().getFileOrDirectoryFactory().instantiate("/look/sub").getWriteStream();
         out.write('x');
         try
         {
