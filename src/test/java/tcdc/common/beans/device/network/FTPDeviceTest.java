@@ -195,7 +195,7 @@ public class FTPDeviceTest
     @Test(expected = TestException.class)
     public void aServerThatRefusesTheConnectionFailsTheTest() throws Exception
     {
-        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, LOOPBACK);
+        ServerSocket closed = new ServerSocket(0, 1, LOOPBACK);
         closed.close();
         FTPDeviceDescriptor desc = descriptor("127.0.0.2", closed.getLocalPort());
         try
