@@ -69,8 +69,8 @@ public class Application {
 
     private void printProperties() {
         log("--- Applicaton Properties Start ---");
-        for (Enumeration possibilities = getProperties().keys(); possibilities.hasMoreElements();) {
-            Object key = possibilities.nextElement();
+        for (Enumeration keys = getProperties().keys(); keys.hasMoreElements();) {
+            Object key = keys.nextElement();
             log(key.toString() + "=" + getProperties().getProperty(key.toString()));
         }
         log("--- Applicaton Properties End ---");
