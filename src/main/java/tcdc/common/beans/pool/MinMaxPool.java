@@ -53,16 +53,16 @@ public class MinMaxPool extends AbstractCompositePool implements Pool {
 
     /**
      * Adds the specified object to the pool, ensuring that the same object is not added twice.
-     * @param thing The object to add to the pool.
+     * @param object The object to add to the pool.
      * @throws AlreadyInPoolException Thrown if the object is already being managed in the pool.
      */
-    private void addToPool(final Poolable thing) throws AlreadyInPoolException {
+    private void addToPool(final Poolable object) throws AlreadyInPoolException {
     	// contains() compares with equals, so a factory that returns equal objects triggers this;
     	// the check scans the whole idle list.
-    	if (pooledObjects.contains(thing)) {
+    	if (pooledObjects.contains(object)) {
     		throw new AlreadyInPoolException("Unable to add object to pool. The same object is already being managed!"); 
     	} else {
-    		pooledObjects.addLast(thing);
+    		pooledObjects.addLast(object);
     	}
     }
 
@@ -123,12 +123,12 @@ public class MinMaxPool extends AbstractCompositePool implements Pool {
      * @throws AlreadyInPoolException Thrown if the object is already in the pool.
      */
     protected Poolable createNewObject() throws AlreadyInPoolException {
-    	Poolable thing = factory.createNewPoolInstance();
+    	Poolable newObject = factory.createNewPoolInstance();
     	// The top-level pool is used so that returnToPool goes through the outermost wrapper.
     	Pool owningPool = getTopLevelPool();
-        if (log.isDebugEnabled()) log.debug("Telling "+thing+" that its owning pool is "+owningPool);
-        thing.setOwningPool(owningPool);
-        return thing;
+        if (log.isDebugEnabled()) log.debug("Telling "+newObject+" that its owning pool is "+owningPool);
+        newObject.setOwningPool(owningPool);
+        return newObject;
     }
 
     /**
@@ -164,8 +164,8 @@ public class MinMaxPool extends AbstractCompositePool implements Pool {
         synchronized(this) {
         	final Iterator iter = pooledObjects.iterator();
         	while(iter.hasNext()) {
-        		final Poolable thing = (Poolable)iter.next();
-				thing.setOwningPool(parent);
+        		final Poolable idleObject = (Poolable)iter.next();
+				idleObject.setOwningPool(parent);
         	}
         }
     }

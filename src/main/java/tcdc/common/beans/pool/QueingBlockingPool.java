@@ -24,15 +24,15 @@ public class QueingBlockingPool extends AbstractBlockingPool {
         // Loops until an object is obtained and never times out; blockTime is not used, and every
         // PoolEmptyException from the delegate leads to another try. An interrupted wait ends the
         // call with its PoolEmptyException.
-        Poolable thing = null;
-        while(thing == null) {
+        Poolable result = null;
+        while(result == null) {
             try {
                 // Waits only when the delegate reports no free slots; free counts slots not yet
                 // created, so MinMaxPool grows before anyone queues.
                 if (delegate.getObjectsFree() == 0) {
                     addSelfToQueue();
                 }
-                thing = delegate.getObjectFromPool();
+                result = delegate.getObjectFromPool();
             } catch (final PoolEmptyException pee) {
                 if (pee.getCause() instanceof InterruptedException) {
                     throw pee;
@@ -42,7 +42,7 @@ public class QueingBlockingPool extends AbstractBlockingPool {
             }
             break;
         }
-        return thing;
+        return result;
     }
     
     /**
