@@ -48,33 +48,33 @@ public class Collapser {
 	 * current item is added to the resulting collection and the following item
 	 * takes its place.
 	 * 
-	 * @param things The collection of objects which will be used to perform the
+	 * @param items The collection of objects which will be used to perform the
 	 *            collapse
-	 * @return A new collection of the same type as <tt>things</tt>, holding the
+	 * @return A new collection of the same type as <tt>items</tt>, holding the
 	 *         collapsed items.
 	 * @throws CollapserException
 	 *             A problem occurred during the collapse operation.
 	 * @throws NullPointerException
-	 *             If <tt>things</tt> is <tt>null</tt>
+	 *             If <tt>items</tt> is <tt>null</tt>
 	 */
-	public Collection collapse(Collection things) throws CollapserException {
+	public Collection collapse(Collection items) throws CollapserException {
 		Collection newCollection = null;
 
 		try {
-			// The result is created reflectively, so the class of things needs an accessible
-			// no-argument constructor, or a CollapserException is thrown. A null things fails here
+			// The result is created reflectively, so the class of items needs an accessible
+			// no-argument constructor, or a CollapserException is thrown. A null items fails here
 			// with NullPointerException.
-			newCollection = (Collection) things.getClass().newInstance();
+			newCollection = (Collection) items.getClass().newInstance();
 		} catch (Exception ex) {
 			throw new CollapserException(
 					"Unable to perform collapse, could not instantiate a new collection of type: "
-							+ things.getClass().getName() + " because: "
+							+ items.getClass().getName() + " because: "
 							+ ex.getMessage());
 		}
 
 		Object temporaryItem = null;
 		Set temporaryItemSet = null;
-		Iterator iter = things.iterator();
+		Iterator iter = items.iterator();
 		// An empty input returns the empty new collection without calling the listener.
 		if (!iter.hasNext()) {
 			return newCollection;
@@ -86,20 +86,20 @@ public class Collapser {
 			// Rebuilt on every pass because temporaryItem may now be the item the listener
 			// returned.
 			temporaryItemSet = listener.createSetFor(temporaryItem);
-			Object thing = iter.next();
-			Set secondItemSet = listener.createSetFor(thing);
+			Object secondItem = iter.next();
+			Set secondItemSet = listener.createSetFor(secondItem);
 
-			Set opResult = createIntersection(temporaryItemSet, secondItemSet);
-			if (opResult.isEmpty()) {
+			Set intersection = createIntersection(temporaryItemSet, secondItemSet);
+			if (intersection.isEmpty()) {
 				// the pair has nothing in common, so the temporary item
 				// is added to the final collection
 				newCollection.add(temporaryItem);
 				// the temp item is now the new winner
-				temporaryItem = thing;
+				temporaryItem = secondItem;
 				continue;
 			}
-			temporaryItem = listener.collapse(temporaryItem, thing,
-					temporaryItemSet, secondItemSet, opResult);
+			temporaryItem = listener.collapse(temporaryItem, secondItem,
+					temporaryItemSet, secondItemSet, intersection);
 		}
 		// The last running item is always added, so a non-empty input gives at least one output
 		// item.
@@ -115,9 +115,9 @@ public class Collapser {
 
 		Iterator firstIter = first.iterator();
 		while (firstIter.hasNext()) {
-			Object firstThing = firstIter.next();
-			if (second.contains(firstThing)) {
-				newSet.add(firstThing);
+			Object element = firstIter.next();
+			if (second.contains(element)) {
+				newSet.add(element);
 			}
 		}
 

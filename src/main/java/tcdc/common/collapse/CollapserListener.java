@@ -14,20 +14,20 @@ public interface CollapserListener {
 	 * Creates a set of elements pertaining to the supplies object instance. This allows
 	 * the client implementation to apply and type specific logic in the creation of
 	 * the new set invoking the equality of its elements.
-	 * @param thing The instance of an object to create a Set for.
-	 * @return The instance of a set for <tt>thing</tt>.
+	 * @param item The instance of an object to create a Set for.
+	 * @return The instance of a set for <tt>item</tt>.
 	 */
-	public Set createSetFor(Object thing);
+	public Set createSetFor(Object item);
 	
 	/**
 	 * Combines two items whose sets share elements into a single item.
 	 * @param temporaryItem The current item.
-	 * @param thing The item following the current item.
+	 * @param secondItem The item following the current item.
 	 * @param temporaryItemSet The set created for <tt>temporaryItem</tt>.
-	 * @param secondItemSet The set created for <tt>thing</tt>.
-	 * @param opResult The intersection of both sets.
+	 * @param secondItemSet The set created for <tt>secondItem</tt>.
+	 * @param intersection The intersection of both sets.
 	 * @return The combined item.
 	 */
-	public Object collapse(Object temporaryItem, Object thing,
-			Set temporaryItemSet, Set secondItemSet, Set opResult);
+	public Object collapse(Object temporaryItem, Object secondItem,
+			Set temporaryItemSet, Set secondItemSet, Set intersection);
 }

@@ -17,16 +17,16 @@ public class TestCollapserListener implements CollapserListener {
      * and breaks the components of the path into individual
      * terms for equalit evaluation.
      */
-    public Set createSetFor(Object thing) {
-        String stringResult = thing.toString();
+    public Set createSetFor(Object item) {
+        String path = item.toString();
         Set set = new TreeSet();
         
-        if( stringResult==null || stringResult.equals("") ){
+        if( path==null || path.equals("") ){
             // return an empty set;
             return set;
         }
         // Splits on backslashes into a sorted set, so "C:\dir\file" gives {C:, dir, file}.
-        util.split( set, "/[\\\\]/", stringResult );
+        util.split( set, "/[\\\\]/", path );
         return set;
     }
 
