@@ -23,9 +23,9 @@ public class DescriptorUtil {
 		// decided by JavaFileOperations.areMountPointsEqual, not String.equals.
 		Iterator it = descriptors.iterator();
 		while (it.hasNext()){
-			Object thing = it.next();
-			if (thing instanceof MountableDeviceDescriptor) {
-				String existingMountPt = ((MountableDeviceDescriptor)thing).getMountPoint();
+			Object element = it.next();
+			if (element instanceof MountableDeviceDescriptor) {
+				String existingMountPt = ((MountableDeviceDescriptor)element).getMountPoint();
 				if (JavaFileOperations.areMountPointsEqual(existingMountPt, mtPt)) {
 					return true;
 				}
