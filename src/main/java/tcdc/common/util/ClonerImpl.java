@@ -81,8 +81,8 @@ public class ClonerImpl implements Cloner{
 			}
 			invokeSetMethod(readMethod, source, writeMethod, target);
 			
-		} catch (Exception iae) {
-			log.debug("Property " + descriptor.getName() + " not copied, " + iae.getMessage());
+		} catch (Exception e) {
+			log.debug("Property " + descriptor.getName() + " not copied, " + e.getMessage());
 		}
 	}
 	
@@ -225,8 +225,8 @@ public class ClonerImpl implements Cloner{
 		}
 		
 		try {
-			BeanInfo keyBean = Introspector.getBeanInfo(sought.getClass());
-			PropertyDescriptor[] descriptors = keyBean.getPropertyDescriptors();
+			BeanInfo info = Introspector.getBeanInfo(sought.getClass());
+			PropertyDescriptor[] descriptors = info.getPropertyDescriptors();
 			for (int i = 0; i < descriptors.length; i++) {
 				PropertyDescriptor descriptor = descriptors[i];
 				if (descriptor.getReadMethod() != null) {
