@@ -152,8 +152,7 @@ public class URIUtils implements Serializable {
 		Set<String> serverAddresses = getAddressesFor(second);
 		// removeAll returns true when at least one address of second is also an address of first,
 		// i.e. the sets overlap. An unresolvable name gives an empty set and so false.
-		boolean removeAll = serverAddresses.removeAll(selectedAddress);
-		return removeAll;
+		return serverAddresses.removeAll(selectedAddress);
 	}
 
 
@@ -242,8 +241,7 @@ public class URIUtils implements Serializable {
 	}
 	
 	public static boolean isUNCPath(String path) {
-		Matcher matcher = getMatcherForUNCPath(path);
-		return matcher.matches();
+		return getMatcherForUNCPath(path).matches();
 	}
 
 
