@@ -71,8 +71,8 @@ public class URIUtils implements Serializable {
 	 */
 	public boolean isLocalAddress(String host) throws UnknownHostException {
 		
-		InetAddress[] forHostAddress = java.net.InetAddress.getAllByName(host);
-		if (forHostAddress==null) {
+		InetAddress[] hostAddresses = java.net.InetAddress.getAllByName(host);
+		if (hostAddresses==null) {
 			throw new RuntimeException(
 					"Unable to resolve the url host " + host +
 					" to any IP address. This may indicate a problem with the " +
@@ -88,8 +88,8 @@ public class URIUtils implements Serializable {
 							+ "network configuration on this host");
 		}
 		
-		for(int index=0;index<forHostAddress.length;index++) {
-			InetAddress address = forHostAddress[index];
+		for(int index=0;index<hostAddresses.length;index++) {
+			InetAddress address = hostAddresses[index];
 			for(int localIndex=0;localIndex<localInterfaces.length;localIndex++) {
 				InetAddress localInterface = localInterfaces[localIndex];
 				if (address.equals(localInterface)
@@ -148,11 +148,11 @@ public class URIUtils implements Serializable {
 
 
 	public static boolean anyIpAddressMatch(String first, String second) {
-		Set<String> selectedAddress = getAddressesFor(first);
-		Set<String> serverAddresses = getAddressesFor(second);
+		Set<String> firstAddresses = getAddressesFor(first);
+		Set<String> secondAddresses = getAddressesFor(second);
 		// removeAll returns true when at least one address of second is also an address of first,
 		// i.e. the sets overlap. An unresolvable name gives an empty set and so false.
-		return serverAddresses.removeAll(selectedAddress);
+		return secondAddresses.removeAll(firstAddresses);
 	}
 
 
