@@ -130,7 +130,7 @@ public class CDRecordInformationParser {
             }
         }                        
         
-        return (String[])detected.toArray(new String[0]);
+        return detected.toArray(new String[0]);
     }
     
 
