@@ -19,9 +19,9 @@ public class CDRecordInformationParser {
     private List<String> ignoredTransports = new ArrayList<String>();
     
     private Pattern deviceMatchPattern;
-    private Pattern transportMatchPatten;
-    private Pattern scsiScanningMatchPatten;
-    private Pattern transportIndicatorMatchPatten;
+    private Pattern transportMatchPattern;
+    private Pattern scsiScanningMatchPattern;
+    private Pattern transportIndicatorMatchPattern;
     
     public CDRecordInformationParser() {
         ignoredDevices.add("HOST ADAPTOR");
@@ -32,9 +32,9 @@ public class CDRecordInformationParser {
         // Group 1 is a target of three single digits, e.g. "0,0,0". Group 2 is the text after the
         // "N)" slot number.
         deviceMatchPattern = Pattern.compile(".*(\\d,\\d,\\d).*\\d\\)(.*)");
-        transportMatchPatten = Pattern.compile("Transport name:\\W*(.*)");
-        transportIndicatorMatchPatten = Pattern.compile("Transp. layer ind.:\\W*(.*)");
-        scsiScanningMatchPatten = Pattern.compile("SCSI Bus scanning:\\W(.*)");
+        transportMatchPattern = Pattern.compile("Transport name:\\W*(.*)");
+        transportIndicatorMatchPattern = Pattern.compile("Transp. layer ind.:\\W*(.*)");
+        scsiScanningMatchPattern = Pattern.compile("SCSI Bus scanning:\\W(.*)");
     }
     
     
@@ -87,7 +87,7 @@ public class CDRecordInformationParser {
         String line;
         
         while ((line = lineReader.readLine()) != null) {
-            Matcher matcher = transportMatchPatten.matcher(line);
+            Matcher matcher = transportMatchPattern.matcher(line);
 
             if (!matcher.matches()) {
                 continue;
@@ -103,13 +103,13 @@ public class CDRecordInformationParser {
             
             // Match up until the next blank line
             while ((line = lineReader.readLine()) != null && !line.equals("")) {
-                Matcher transportMatcher = transportIndicatorMatchPatten.matcher(line);
+                Matcher transportMatcher = transportIndicatorMatchPattern.matcher(line);
                 
                 if (transportMatcher.matches()) {
                     candidateTransport = transportMatcher.group(1).trim();        
                 }
                 
-                Matcher scsiMatcher = scsiScanningMatchPatten.matcher(line);
+                Matcher scsiMatcher = scsiScanningMatchPattern.matcher(line);
                 
                 if (scsiMatcher.matches()) {
                     String supported = scsiMatcher.group(1).trim().toLowerCase();
