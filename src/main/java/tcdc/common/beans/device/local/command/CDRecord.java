@@ -58,10 +58,9 @@ public class CDRecord extends CommandWrapper {
         }
         
         runTOCCommand();
-        String stdOut = getStdOutAndStdErr();
     
         // The disc counts as empty unless the output matches the "first: N last N" pattern.
-        empty = !util.match("/first: \\d+ last \\d+/", stdOut);
+        empty = !util.match("/first: \\d+ last \\d+/", getStdOutAndStdErr());
         
     }
     
