@@ -84,7 +84,7 @@ public class CDWriter {
 		try {
 			// Only erasable media that already holds data is blanked, using the "fast" mode.
 			if (cdrecord.isErasable() && !cdrecord.isEmpty())
-				cdrecord.blank("fast");
+				cdrecord.blank(CDRecord.BLANK_FAST);
 		} catch (CommandException ce) {
 			throw new CDWriterException (MessageFormat.format("Error executing cdrecord command: {0}", new Object[]{ce.getMessage()}));
 		}
