@@ -41,8 +41,7 @@ public class CDWriter {
 				postFeedback(feedback, "Writting to media ...");			
 				cdrecord.writeImage(imageName);
 			} finally {
-				File isoFile = new File(imageName);
-				isoFile.delete();
+				new File(imageName).delete();
 			}
 		} catch (CommandException ce) {
 			throw new CDWriterException (MessageFormat.format("Unable to write CD, error executing commands: {0}", new Object[]{ce.getMessage()}));
