@@ -45,9 +45,8 @@ public class SwingRemovableRequestHandler implements RemovableRequestHandler, Ru
     int invokeShowDialog() {
         // A null parent centres the modal dialog on screen; the event thread stays blocked here
         // until the user answers.
-        final int result = JOptionPane.showConfirmDialog(null, getMessage(), "User Intervention Required", JOptionPane.OK_CANCEL_OPTION,
+        return JOptionPane.showConfirmDialog(null, getMessage(), "User Intervention Required", JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.INFORMATION_MESSAGE);
-        return result;
     }
 
     /**
