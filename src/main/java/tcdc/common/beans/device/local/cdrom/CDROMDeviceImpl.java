@@ -298,10 +298,8 @@ public class CDROMDeviceImpl extends RemovableDeviceImpl implements CDROMDevice
     {
         try
         {
-            // The local variable shadows the field. getCDWriter() supplies a default writer when
-            // none was set.
-            CDWriter writer = getCDWriter();
-            writer.writeCD(feedback);
+            // getCDWriter() supplies a default writer when none was set.
+            getCDWriter().writeCD(feedback);
         }
         catch (CancelledException cane)
         {
