@@ -208,8 +208,7 @@ public class CDROMDeviceImpl extends RemovableDeviceImpl implements CDROMDevice
      */
     public void volumeCompleted(boolean completedOK, DeviceFeedback feedback) throws RemovableException
     {
-        boolean isUpdatePathEmpty = isUpdatePathEmpty();
-        if (!isUpdatePathEmpty)
+        if (!isUpdatePathEmpty())
         {
             if (completedOK)
             {
