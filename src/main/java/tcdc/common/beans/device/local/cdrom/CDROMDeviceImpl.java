@@ -300,9 +300,9 @@ public class CDROMDeviceImpl extends RemovableDeviceImpl implements CDROMDevice
             // getCDWriter() supplies a default writer when none was set.
             getCDWriter().writeCD(feedback);
         }
-        catch (CancelledException cane)
+        catch (CancelledException ce)
         {
-            throw new RemovableException(MessageFormat.format("Unable to complete volume, operation cancelled: {0}", cane.getMessage()));
+            throw new RemovableException(MessageFormat.format("Unable to complete volume, operation cancelled: {0}", ce.getMessage()));
         }
     }
 
