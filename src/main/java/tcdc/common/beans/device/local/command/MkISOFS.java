@@ -55,7 +55,7 @@ public class MkISOFS extends CommandWrapper {
      * A new "iso*.iso" file is created on every call, before mkisofs runs. With both flags on, the
      * options read "-o FILE -l -L -R -J -joliet-long PATH", with the source path always last.
      */
-    private Collection createCmdLineOptions(String getFilesFrom) throws MkISOFSException {
+    private Collection createCmdLineOptions(String sourcePath) throws MkISOFSException {
         List<String> options = new ArrayList<String>();
         
         try {
@@ -79,7 +79,7 @@ public class MkISOFS extends CommandWrapper {
             options.add("-joliet-long");
         }
         
-        options.add(getFilesFrom);
+        options.add(sourcePath);
         
         return options;
     }
