@@ -114,9 +114,9 @@ public class CDROMFileOrDirectoryImpl extends RemovableFileOrDirectoryImpl imple
             getCDROMDevice().getUpdatePath().createDirectoryInDirectory(relativePart);
             log.debug("Getting implementation for " + fullDirectoryPathName);
             return FactoryFactory.getDeviceFactory().getFileOrDirectoryFor(fullDirectoryPathName);
-        } catch (CommonException fe) {
+        } catch (CommonException ce) {
             throw new CreateException(MessageFormat.format("Unable to create directory {0} in directory {1}",
-                                                                            new Object[]{name,this}),fe);
+                                                                            new Object[]{name,this}),ce);
         }
     }
 
@@ -145,9 +145,9 @@ public class CDROMFileOrDirectoryImpl extends RemovableFileOrDirectoryImpl imple
             }
             createFileDoCreate(realFile);
             return FactoryFactory.getDeviceFactory().getFileOrDirectoryFor(realFile.getAbsolutePath());
-        } catch (CommonException fe) {
+        } catch (CommonException ce) {
             throw new CreateException(MessageFormat.format("Unable to create file {0} in directory {1}",
-                                                                new Object[]{name,this}),fe);
+                                                                new Object[]{name,this}),ce);
         }
     }
 
