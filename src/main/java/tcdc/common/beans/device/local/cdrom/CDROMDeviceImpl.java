@@ -208,8 +208,7 @@ public class CDROMDeviceImpl extends RemovableDeviceImpl implements CDROMDevice
      */
     public void volumeCompleted(boolean completedOK, DeviceFeedback feedback) throws RemovableException
     {
-        boolean isUpdatePathEmpty = isUpdatePathEmpty();
-        if (!isUpdatePathEmpty)
+        if (!isUpdatePathEmpty())
         {
             if (completedOK)
             {
@@ -298,14 +297,12 @@ public class CDROMDeviceImpl extends RemovableDeviceImpl implements CDROMDevice
     {
         try
         {
-            // The local variable shadows the field. getCDWriter() supplies a default writer when
-            // none was set.
-            CDWriter writer = getCDWriter();
-            writer.writeCD(feedback);
+            // getCDWriter() supplies a default writer when none was set.
+            getCDWriter().writeCD(feedback);
         }
-        catch (CancelledException cane)
+        catch (CancelledException ce)
         {
-            throw new RemovableException(MessageFormat.format("Unable to complete volume, operation cancelled: {0}", cane.getMessage()));
+            throw new RemovableException(MessageFormat.format("Unable to complete volume, operation cancelled: {0}", ce.getMessage()));
         }
     }
 

@@ -41,8 +41,7 @@ public class CDWriter {
 				postFeedback(feedback, "Writting to media ...");			
 				cdrecord.writeImage(imageName);
 			} finally {
-				File isoFile = new File(imageName);
-				isoFile.delete();
+				new File(imageName).delete();
 			}
 		} catch (CommandException ce) {
 			throw new CDWriterException (MessageFormat.format("Unable to write CD, error executing commands: {0}", new Object[]{ce.getMessage()}));
@@ -84,7 +83,7 @@ public class CDWriter {
 		try {
 			// Only erasable media that already holds data is blanked, using the "fast" mode.
 			if (cdrecord.isErasable() && !cdrecord.isEmpty())
-				cdrecord.blank("fast");
+				cdrecord.blank(CDRecord.BLANK_FAST);
 		} catch (CommandException ce) {
 			throw new CDWriterException (MessageFormat.format("Error executing cdrecord command: {0}", new Object[]{ce.getMessage()}));
 		}
