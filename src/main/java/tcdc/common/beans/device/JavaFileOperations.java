@@ -95,12 +95,12 @@ public class JavaFileOperations {
 	/**
 	 * Returns true if the operating system is one of the Unix-like OS types
 	 * 
-	 * @return true if the OS type is 1, 2 or 4
+	 * @return true if the OS type is OS_LINUX, OS_UNIX or OS_MAC
 	 */
 	public static boolean isUnix() {
-		return ((NativeLibraryFactory.getOSType() == 1)
-				|| (NativeLibraryFactory.getOSType() == 2) || (NativeLibraryFactory
-				.getOSType() == 4));
+		return ((NativeLibraryFactory.getOSType() == NativeLibraryFactory.OS_LINUX)
+				|| (NativeLibraryFactory.getOSType() == NativeLibraryFactory.OS_UNIX) || (NativeLibraryFactory
+				.getOSType() == NativeLibraryFactory.OS_MAC));
 	}
 
 	/**
@@ -602,10 +602,10 @@ public class JavaFileOperations {
 	/**
 	 * Convenience method to find out if running on a Windows OS.
 	 *
-	 * @return True if the OS type is 3, otherwise false.
+	 * @return True if the OS type is OS_WINDOWS, otherwise false.
 	 */
 	public static boolean isWindows() {
-		return NativeLibraryFactory.getOSType() == 3;
+		return NativeLibraryFactory.getOSType() == NativeLibraryFactory.OS_WINDOWS;
 	}
 
 
