@@ -147,10 +147,10 @@ public abstract class FileOrDirectoryImpl extends AbstractFileOrDirectoryFileImp
 
 	private void makeWritable() throws CommonException {
 		Attributes attr = getAttributes();
-		// Writability is changed only when the attributes report capability 2 for both reading and
+		// Writability is changed only when the attributes report ATTR_WRITE for both reading and
 		// writing, and the entry is currently not writable.
-		if (exists() && attr.isReadCapabilitySupported(2)
-				&& attr.isWriteCapabilitySupported(2)
+		if (exists() && attr.isReadCapabilitySupported(Attributes.ATTR_WRITE)
+				&& attr.isWriteCapabilitySupported(Attributes.ATTR_WRITE)
 				&& !attr.getIsWritable()) {
 			if (log.isDebugEnabled()) {
 				log.debug(MessageFormat.format(
