@@ -154,8 +154,7 @@ public class PosixAttributesImpl
 	 */
 	public int getOwnerID()
 		throws CommonException {
-		// 8 is the owner ID capability bit
-		if (isReadCapabilitySupported(8))
+		if (isReadCapabilitySupported(Attributes.ATTR_OWNER))
 			return getOwnerID(getRelatedFileObject().getDelegate().getAbsolutePath());
 		return 0;
 	}
@@ -166,21 +165,20 @@ public class PosixAttributesImpl
 	 */
 	public void setOwnerID(int ownerID)
 		throws CommonException {
-		if (isWriteCapabilitySupported(8))
+		if (isWriteCapabilitySupported(Attributes.ATTR_OWNER))
 			setOwnerID(getRelatedFileObject().getDelegate().getAbsolutePath(), ownerID);
 	}
 
 	public int getGroupID()
 		throws CommonException {
-		// 16 is the group ID capability bit
-		if (isReadCapabilitySupported(16))
+		if (isReadCapabilitySupported(Attributes.ATTR_GROUP))
 			return getGroupID(getRelatedFileObject().getDelegate().getAbsolutePath());
 		return 0;
 	}
 
 	public void setGroupID(int groupID)
 		throws CommonException {
-		if (isWriteCapabilitySupported(16))
+		if (isWriteCapabilitySupported(Attributes.ATTR_GROUP))
 			setGroupID(getRelatedFileObject().getDelegate().getAbsolutePath(), groupID);
 	}
 
@@ -272,9 +270,9 @@ public class PosixAttributesImpl
 
 	public long getSupportedWriteCapabilities()
 		throws CommonException {
-		// UnixAttributesImpl builds on this through super, so bit 0x20 appears in its write mask
+		// UnixAttributesImpl builds on this through super, so ATTR_LINKS appears in its write mask
 		// too.
-		return super.getSupportedWriteCapabilities() | 0x20L;
+		return super.getSupportedWriteCapabilities() | Attributes.ATTR_LINKS;
 	}
 
 	/**
