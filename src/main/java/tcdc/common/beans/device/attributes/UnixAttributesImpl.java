@@ -54,7 +54,7 @@ public class UnixAttributesImpl
 				retVal |= 0x18L;
 				break;
 			case 2:
-				retVal |= 256L;
+				retVal |= Attributes.ATTR_HIDDEN;
 				break;
 		}// end switch()
 
@@ -64,9 +64,9 @@ public class UnixAttributesImpl
 	public long getSupportedWriteCapabilities()
 		throws CommonException {
 		long retVal = super.getSupportedWriteCapabilities() |
-			0x100L |
-			4L |
-			0x2000L;
+			Attributes.ATTR_HIDDEN |
+			Attributes.ATTR_EXECUTE |
+			Attributes.DATE_ACCESSED;
 		// Only root may change owner ID (8) and group ID (16).
 		if (PosixAttributesImpl.getEffectiveUserID() == 0)
 			retVal |= 0x18L;
