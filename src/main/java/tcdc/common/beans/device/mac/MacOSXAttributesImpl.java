@@ -1,6 +1,7 @@
 package tcdc.common.beans.device.mac;
 
 import tcdc.common.beans.device.JavaBasedFileOrDirectory;
+import tcdc.common.beans.device.attributes.Attributes;
 import tcdc.common.beans.device.attributes.PosixAttributesImpl;
 import tcdc.common.exception.CommonException;
 
@@ -13,17 +14,17 @@ public class MacOSXAttributesImpl extends PosixAttributesImpl {
 
 	@Override
 	public long getSupportedReadCapabilities() throws CommonException {
-		// Adds this platform's capability bits to the POSIX set. The write set adds 0x20 and
-		// leaves out 1, compared with the read set.
-		return super.getSupportedReadCapabilities() | 1L |
-				2L | 0x100L | 0x10L | 4L
-				| 8L;
+		// Adds this platform's capability bits to the POSIX set. The write set adds ATTR_LINKS and
+		// leaves out ATTR_READ, compared with the read set.
+		return super.getSupportedReadCapabilities() | Attributes.ATTR_READ |
+				Attributes.ATTR_WRITE | Attributes.ATTR_HIDDEN | Attributes.ATTR_GROUP | Attributes.ATTR_EXECUTE
+				| Attributes.ATTR_OWNER;
 	}
 
 	@Override
 	public long getSupportedWriteCapabilities() throws CommonException {
-		return super.getSupportedWriteCapabilities() | 2L |
-				0x100L | 0x10L | 4L | 8L
-				| 0x20L;
+		return super.getSupportedWriteCapabilities() | Attributes.ATTR_WRITE |
+				Attributes.ATTR_HIDDEN | Attributes.ATTR_GROUP | Attributes.ATTR_EXECUTE | Attributes.ATTR_OWNER
+				| Attributes.ATTR_LINKS;
 	}
 }
