@@ -24,7 +24,8 @@ public class UnixAttributesImpl
 	 * @return The type of the filesystem.
 	 */
 	private int reReadFilesystemType() {
-		// Non-mountable devices fall back to type 0, which gets the same masks as type 1.
+		// Non-mountable devices fall back to FILESYSTEM_DEFAULT, which gets the same masks as
+		// FILESYSTEM_UNIX_NATIVE.
 		Device device = getRelatedFileObject().getDevice();
 		DeviceDescriptor descriptor = device.getDescriptor();
 		if (descriptor instanceof MountableDeviceDescriptor) {
@@ -32,7 +33,7 @@ public class UnixAttributesImpl
 		}// end if()
 		else
 			log.warn("postConstruction() called with a Device of " + device.getClass().getName() + ". I don't know what type of filesystem this is, so I'm assuming it's FILESYSTEM_DEFAULT");
-		return 0;
+		return MountableDeviceDescriptor.FILESYSTEM_DEFAULT;
 	}// end reReadFileSystemType()
 
 	public long getSupportedReadCapabilities()
@@ -44,16 +45,16 @@ public class UnixAttributesImpl
 		 * filesystem this guy is!
 		 */
 		switch (reReadFilesystemType()) {
-			// Types other than 0, 1 and 2 get an empty read mask.
-			case 0:
-			case 1:
+			// Types other than these three get an empty read mask.
+			case MountableDeviceDescriptor.FILESYSTEM_DEFAULT:
+			case MountableDeviceDescriptor.FILESYSTEM_UNIX_NATIVE:
 				// 12551 has neither bit 8 nor bit 16, so the next line adds them.
 				retVal = 12551L;
 
 				// Owner ID (8) and group ID (16).
 				retVal |= 0x18L;
 				break;
-			case 2:
+			case MountableDeviceDescriptor.FILESYSTEM_VFAT_ON_UNIX:
 				retVal |= Attributes.ATTR_HIDDEN;
 				break;
 		}// end switch()
