@@ -59,10 +59,10 @@ public interface Device extends Serializable {
 	 *
 	 * @param operationCompletedOK true if the device was used without errors
 	 * 			or false otherwise
-	 * @param ec the feedback callback
+	 * @param feedback the feedback callback
 	 * @throws CommonException
 	 */
-	void finishedWithDevice( boolean operationCompletedOK, DeviceFeedback ec )
+	void finishedWithDevice( boolean operationCompletedOK, DeviceFeedback feedback )
 		throws CommonException;
 
 	/**

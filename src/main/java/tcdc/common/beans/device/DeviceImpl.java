@@ -141,7 +141,7 @@ public abstract class DeviceImpl
 
 	@Override
 	public void finishedWithDevice( final boolean operationCompletedOK,
-			final DeviceFeedback ec ) throws CommonException {
+			final DeviceFeedback feedback ) throws CommonException {
 		// nothing to do by default
 	}
 
