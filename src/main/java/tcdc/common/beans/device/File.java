@@ -46,7 +46,7 @@ public interface File extends Entry, Streamable {
 	/**
 	 * copyTo applies these to the copy after its data has been written.
 	 */
-	void setFileAttributes( Attributes entry ) throws CommonException;
+	void setFileAttributes( Attributes attributes ) throws CommonException;
 
 	/**
 	 * Writing at the end of the existing file.
