@@ -4,7 +4,7 @@ package tcdc.common.beans.device;
  * Discards every progress message, for callers that need no progress reports.
  */
 public class NullFeedback implements DeviceFeedback {
-    public void message(String message, int pctComplete) {
+    public void message(String message, int iconNum) {
         return;
     }
 }
