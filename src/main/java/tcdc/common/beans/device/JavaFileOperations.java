@@ -435,19 +435,19 @@ public class JavaFileOperations {
 	 */
 	private static synchronized String createTemporaryFilename(String prefix,
 			int length, String ending) {
-		tempDirName.delete(0, tempDirName.length());
-		tempDirName.append(prefix).append(getSomeRandomChars(length)).append(
+		tempFilename.delete(0, tempFilename.length());
+		tempFilename.append(prefix).append(getSomeRandomChars(length)).append(
 				ending);
 		if(log.isDebugEnabled()){
 			log.debug(MessageFormat.format("Creating temp filename {0}",
-					new Object[] { tempDirName }));
+					new Object[] { tempFilename }));
 		}
-		return tempDirName.toString();
+		return tempFilename.toString();
 	}
 
 	private static final Logger log = Logger.getLogger(JavaFileOperations.class);
 	final private static StringBuffer randomCharGenerator = new StringBuffer();
-	final private static StringBuffer tempDirName = new StringBuffer();
+	final private static StringBuffer tempFilename = new StringBuffer();
 
 	/**
 	 * Returns the directory portion a fullname.
