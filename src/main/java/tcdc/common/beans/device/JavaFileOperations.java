@@ -562,8 +562,8 @@ public class JavaFileOperations {
 		 Locate the directory, traverse down, looking for and return the first
 		 file with the command's name.
 		 */
-		String property = System.getProperty(Application.SCRIPT_DIR, Application.getInstance().getScriptDir());
-		java.io.File current = new java.io.File(property);
+		String scriptDir = System.getProperty(Application.SCRIPT_DIR, Application.getInstance().getScriptDir());
+		java.io.File current = new java.io.File(scriptDir);
 		return findCommandIn(current, command);
 	}
 
@@ -661,8 +661,8 @@ public class JavaFileOperations {
 	 */
 	public static Collection<String> splitPath(String navigablePart)
 			throws Exception {
-		Collection<String> additionHolder = new ArrayList<String>(8);
-		splitPath(additionHolder, navigablePart);
-		return additionHolder;
+		Collection<String> parts = new ArrayList<String>(8);
+		splitPath(parts, navigablePart);
+		return parts;
 	}
 }
