@@ -187,8 +187,7 @@ public class JavaDeviceOperationImpl implements RemovableDeviceOperations {
 
 		}
 
-		String token = tokenizer.nextToken();
-		return token;
+		return tokenizer.nextToken();
 	}
 
 	protected String getMountPoint() {
