@@ -198,7 +198,7 @@ public class LocalDriveTest
 		Directory system = JavaFileOperations.createTemporaryDirectory();
 		try
 		{
-			assertEquals(dir.getDevice().getTemporaryDirectory().getFullName(), ((Directory)system.getParent()).getFullName());
+			assertEquals(dir.getDevice().getTemporaryDirectory().getFullName(), system.getParent().getFullName());
 			assertTrue(system.isDirectory());
 		}
 		finally
