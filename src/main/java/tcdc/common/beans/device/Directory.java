@@ -12,7 +12,7 @@ import tcdc.common.exception.FileOpException;
 public interface Directory extends Entry {
 
 	/**
-	 * The shown implementation excludes "." and ".." here.
+	 * AbstractFileOrDirectoryFileImpl excludes "." and ".." here.
 	 */
 	boolean isNormalDirectory();
 

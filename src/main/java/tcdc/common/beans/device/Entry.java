@@ -15,7 +15,7 @@ import tcdc.common.exception.FileOrDirectoryException;
 public interface Entry extends Serializable {
 
 	/**
-	 * The shown implementation returns getFullName(), which log messages rely on.
+	 * AbstractFileOrDirectoryFileImpl returns getFullName(), which log messages rely on.
 	 */
 	String toString();
 
@@ -57,7 +57,7 @@ public interface Entry extends Serializable {
 	boolean isDirectory();
 
 	/**
-	 * The shown implementation builds this once and then returns the cached object.
+	 * AbstractFileOrDirectoryFileImpl builds this once and then returns the cached object.
 	 */
 	Attributes getAttributes() throws CommonException;
 
