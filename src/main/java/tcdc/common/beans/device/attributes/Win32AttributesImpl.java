@@ -19,9 +19,9 @@ public class Win32AttributesImpl
 		super(forEntry);
 	}
 
-	private native Calendar getFileDate(String absolutePath, int CREATED_OR_LAST_ACCESSED);
+	private native Calendar getFileDate(String absolutePath, int dateSelector);
 
-	private native void setFileDate(String absolutePath, int CREATED_OR_LAST_ACCESSED, Calendar newDate);
+	private native void setFileDate(String absolutePath, int dateSelector, Calendar newDate);
 
 	/**
 	 * Selectors passed to the native date methods; these values must agree with the native side.
