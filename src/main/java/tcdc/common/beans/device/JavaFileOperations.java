@@ -95,12 +95,12 @@ public class JavaFileOperations {
 	/**
 	 * Returns true if the operating system is one of the Unix-like OS types
 	 * 
-	 * @return true if the OS type is 1, 2 or 4
+	 * @return true if the OS type is OS_LINUX, OS_UNIX or OS_MAC
 	 */
 	public static boolean isUnix() {
-		return ((NativeLibraryFactory.getOSType() == 1)
-				|| (NativeLibraryFactory.getOSType() == 2) || (NativeLibraryFactory
-				.getOSType() == 4));
+		return ((NativeLibraryFactory.getOSType() == NativeLibraryFactory.OS_LINUX)
+				|| (NativeLibraryFactory.getOSType() == NativeLibraryFactory.OS_UNIX) || (NativeLibraryFactory
+				.getOSType() == NativeLibraryFactory.OS_MAC));
 	}
 
 	/**
@@ -435,19 +435,19 @@ public class JavaFileOperations {
 	 */
 	private static synchronized String createTemporaryFilename(String prefix,
 			int length, String ending) {
-		tempDirName.delete(0, tempDirName.length());
-		tempDirName.append(prefix).append(getSomeRandomChars(length)).append(
+		tempFilename.delete(0, tempFilename.length());
+		tempFilename.append(prefix).append(getSomeRandomChars(length)).append(
 				ending);
 		if(log.isDebugEnabled()){
 			log.debug(MessageFormat.format("Creating temp filename {0}",
-					new Object[] { tempDirName }));
+					new Object[] { tempFilename }));
 		}
-		return tempDirName.toString();
+		return tempFilename.toString();
 	}
 
 	private static final Logger log = Logger.getLogger(JavaFileOperations.class);
 	final private static StringBuffer randomCharGenerator = new StringBuffer();
-	final private static StringBuffer tempDirName = new StringBuffer();
+	final private static StringBuffer tempFilename = new StringBuffer();
 
 	/**
 	 * Returns the directory portion a fullname.
@@ -562,8 +562,8 @@ public class JavaFileOperations {
 		 Locate the directory, traverse down, looking for and return the first
 		 file with the command's name.
 		 */
-		String property = System.getProperty(Application.SCRIPT_DIR, Application.getInstance().getScriptDir());
-		java.io.File current = new java.io.File(property);
+		String scriptDir = System.getProperty(Application.SCRIPT_DIR, Application.getInstance().getScriptDir());
+		java.io.File current = new java.io.File(scriptDir);
 		return findCommandIn(current, command);
 	}
 
@@ -602,10 +602,10 @@ public class JavaFileOperations {
 	/**
 	 * Convenience method to find out if running on a Windows OS.
 	 *
-	 * @return True if the OS type is 3, otherwise false.
+	 * @return True if the OS type is OS_WINDOWS, otherwise false.
 	 */
 	public static boolean isWindows() {
-		return NativeLibraryFactory.getOSType() == 3;
+		return NativeLibraryFactory.getOSType() == NativeLibraryFactory.OS_WINDOWS;
 	}
 
 
@@ -661,8 +661,8 @@ public class JavaFileOperations {
 	 */
 	public static Collection<String> splitPath(String navigablePart)
 			throws Exception {
-		Collection<String> additionHolder = new ArrayList<String>(8);
-		splitPath(additionHolder, navigablePart);
-		return additionHolder;
+		Collection<String> parts = new ArrayList<String>(8);
+		splitPath(parts, navigablePart);
+		return parts;
 	}
 }
