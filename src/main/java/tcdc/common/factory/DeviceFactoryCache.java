@@ -83,7 +83,7 @@ public class DeviceFactoryCache
 								existing.getClass() + " at the location for directoryPart: " + directoryPart);					
 				}
 				
-				cache = (Entry)cache.getDirMap().get(directoryPart);
+				cache = cache.getDirMap().get(directoryPart);
 			}
 		}
 		catch(Exception e)
@@ -135,7 +135,7 @@ public class DeviceFactoryCache
 		{
 			Object dirMapKey = iterator.next();
 			
-			Entry cacheEntry = (Entry)cache.getDirMap().get(dirMapKey);			
+			Entry cacheEntry = cache.getDirMap().get(dirMapKey);			
 			count += countFileOrDirectoryFactories(cacheEntry);
 		}
 		
@@ -285,7 +285,7 @@ public class DeviceFactoryCache
 			{
 				return null;
 			}
-			current = (Entry)current.getDirMap().get(uriPart);
+			current = current.getDirMap().get(uriPart);
 		}
 		return current;
 	}	
@@ -354,7 +354,7 @@ public class DeviceFactoryCache
 				if(!current.getDirMap().containsKey(uriPart))
 					return selected;
 				
-				current = (Entry)current.getDirMap().get(uriPart);
+				current = current.getDirMap().get(uriPart);
 				
 				if(current.getFactory()!=null)
 				{
