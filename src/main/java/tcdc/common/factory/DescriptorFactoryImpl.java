@@ -837,11 +837,11 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 			@Override
 			public boolean equals(Object candidate) {
 				if (candidate instanceof DeviceDescriptor) {
-					String candidteName = ((DeviceDescriptor) candidate).getName();
-					boolean namesAreEqual = candidteName != null && candidteName.toLowerCase().equals(lowerName);
+					String candidateName = ((DeviceDescriptor) candidate).getName();
+					boolean namesAreEqual = candidateName != null && candidateName.toLowerCase().equals(lowerName);
 
 					if (log.isDebugEnabled()) {
-						log.debug("Does " + candidteName + " equal " + lowerName + "? (" + namesAreEqual + ")");
+						log.debug("Does " + candidateName + " equal " + lowerName + "? (" + namesAreEqual + ")");
 					}
 
 					return namesAreEqual;
