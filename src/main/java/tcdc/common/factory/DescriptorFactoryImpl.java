@@ -895,19 +895,19 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		Collection<DeviceDescriptor> systemDescRef = this.getSystemDescriptors();
 		Iterator iter = systemDescRef.iterator();
 
-		DeviceDescriptor thing = null;
+		DeviceDescriptor descriptor = null;
 
 		while (iter.hasNext()) {
-			thing = (DeviceDescriptor) iter.next();
+			descriptor = (DeviceDescriptor) iter.next();
 
-			if (thing instanceof MountableDeviceDescriptor) {
+			if (descriptor instanceof MountableDeviceDescriptor) {
 				// Ensure it does not exist in the collection first ...
 				if (!DescriptorUtil.doesMountPtExitInDescriptorCollection(descriptors,
-						((MountableDeviceDescriptor) thing).getMountPoint())) {
-					descriptors.add(thing);
+						((MountableDeviceDescriptor) descriptor).getMountPoint())) {
+					descriptors.add(descriptor);
 				}
 			} else {
-				descriptors.add(thing);
+				descriptors.add(descriptor);
 			}
 		}
 
