@@ -892,8 +892,7 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		Collection<DeviceDescriptor> descriptors = new ArrayList<DeviceDescriptor>(this.getUserDescriptors());
 
 		// The first call here triggers device discovery.
-		Collection<DeviceDescriptor> systemDescRef = this.getSystemDescriptors();
-		Iterator iter = systemDescRef.iterator();
+		Iterator iter = this.getSystemDescriptors().iterator();
 
 		DeviceDescriptor descriptor = null;
 
