@@ -129,14 +129,14 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		ArrayList<DeviceDescriptor> descriptors = new ArrayList<DeviceDescriptor>();
 
 		switch (NativeLibraryFactory.getOSType()) {
-			case 4:
+			case NativeLibraryFactory.OS_MAC:
 				this.discoverMacDevices(descriptors);
 				break;
-			case 1:
-			case 2:
+			case NativeLibraryFactory.OS_LINUX:
+			case NativeLibraryFactory.OS_UNIX:
 				this.discoverUnixDevices(descriptors);
 				break;
-			case 3:
+			case NativeLibraryFactory.OS_WINDOWS:
 				this.discoverWindowsDevices(descriptors);
 				break;
 			default: {
