@@ -538,7 +538,7 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 				if (mtPt.equals("a:\\") || mtPt.equals("b:\\")) {
 					FloppyDeviceDescriptor desc = new FloppyDeviceDescriptorImpl();
 					desc.setMountPoint(possible.getMountPoint());
-					desc.setFileSystemType(0);
+					desc.setFileSystemType(MountableDeviceDescriptor.FILESYSTEM_DEFAULT);
 					desc.setName("Floppy Drive " + possible.getMountPoint());
 
 					// The replacement is appended, so floppy entries move to the end of the list.
@@ -721,7 +721,7 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		descriptor.setMountPoint("/mnt/floppy");
 		descriptor.setName("Floppy Drive");
 		descriptor.setPerformMounting(true);
-		descriptor.setFileSystemType(2);
+		descriptor.setFileSystemType(MountableDeviceDescriptor.FILESYSTEM_VFAT_ON_UNIX);
 		return descriptor;
 	}
 
