@@ -549,7 +549,7 @@ public class DeviceFactoryImpl extends AbstractFactory implements DeviceFactory
       return objectPoolCache;
    }
 
-   private DeviceFactoryCache cache = new DeviceFactoryCache(this, 1);
+   private DeviceFactoryCache cache = new DeviceFactoryCache(this, DeviceFactoryCache.ALLOW_EVICTION);
 
    private static final Logger log = Logger.getLogger(DeviceFactoryImpl.class);
 
