@@ -226,11 +226,11 @@ public class DeviceFactoryImpl extends AbstractFactory implements DeviceFactory
          else if (descriptor instanceof CIFSDescriptor)
             return getCIFSDevice((CIFSDescriptor)descriptor);
       }
-      catch (Exception mel)
+      catch (Exception e)
       {
          // Any exception here is wrapped, including the type mismatch raised when a cached device
          // has another class.
-         throw new FactoryException("Unable to create a URL for the descriptor: " + descriptor, mel);
+         throw new FactoryException("Unable to create a URL for the descriptor: " + descriptor, e);
       }
       // Reached only when no branch matched the descriptor's type.
       throw new FactoryException(
