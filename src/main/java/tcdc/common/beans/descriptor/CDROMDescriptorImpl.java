@@ -52,7 +52,7 @@ public class CDROMDescriptorImpl
 
         boolean writeSpeedSame = this.writeSpeed == other.getWriteSpeed();
         // Compared in whole MB. For example, 734003200 bytes / 1048576 = 700.
-        boolean mediaSizeSame = this.mediaSize == other.getCapacityInBytes() / (1024 * 1024);
+        boolean mediaSizeSame = this.mediaSize == other.getCapacityInBytes() / MB;
         boolean writableSame = this.isWritable == other.getIsWritable();
         // transport and scsiTarget must be non-null on this side. The command fields, in contrast,
         // are compared null-safely.
@@ -105,13 +105,13 @@ public class CDROMDescriptorImpl
 
     public long getCapacityInBytes() {
         // For example, 650 MB gives 681574400 bytes.
-        return mediaSize * 1024 * 1024;
+        return mediaSize * MB;
     }
 
     public void setCapacityInBytes(long capacity) {
         // Truncates to whole MB, so 1,000,000 bytes becomes 0 and a round trip loses the
         // remainder.
-        this.mediaSize = capacity / (1024 * 1024);
+        this.mediaSize = capacity / MB;
     }
 
     public long getCapacityInMB() {
