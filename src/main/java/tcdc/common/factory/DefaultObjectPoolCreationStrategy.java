@@ -33,9 +33,9 @@ public class DefaultObjectPoolCreationStrategy implements ObjectPoolCreationStra
         GenericObjectPool pool = new OurGenericPool(factory);
             // At most three objects from one pool can be borrowed at once.
             pool.setMaxActive(3);
-            // 1 is GenericObjectPool.WHEN_EXHAUSTED_BLOCK: a fourth borrower waits until an object
+            // A fourth borrower waits until an object
             // is returned.
-            pool.setWhenExhaustedAction((byte)1);
+            pool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
         return pool;
     }
 
