@@ -12,21 +12,21 @@ import tcdc.common.beans.io.LocalStreamWriter;
 public class DefaultObjectPoolCreationStrategy implements ObjectPoolCreationStrategy {
     
     public GenericObjectPool createReaderPoolFor(URI uri) {
-        PoolableObjectFactory pool = new BasePoolableObjectFactory() {
+        PoolableObjectFactory factory = new BasePoolableObjectFactory() {
             public Object makeObject() throws Exception {
                 return new LocalStreamReader();
             }
         };
-        return createObjectPool(pool);        
+        return createObjectPool(factory);        
     }
 
     public GenericObjectPool createWriterPoolFor(URI uri) {
-        PoolableObjectFactory pool = new BasePoolableObjectFactory() {
+        PoolableObjectFactory factory = new BasePoolableObjectFactory() {
             public Object makeObject() throws Exception {
                 return new LocalStreamWriter();
             }
         };
-        return createObjectPool(pool);        
+        return createObjectPool(factory);        
     }
     
     protected GenericObjectPool createObjectPool(PoolableObjectFactory factory) {
