@@ -55,6 +55,6 @@ public interface DeviceFactory
 
 	public ObjectPoolCache getObjectPoolCache();	
 	
-	 public void reRegisterServerDescriptors(Collection serverDescirptors);	
+	 public void reRegisterServerDescriptors(Collection serverDescriptors);	
 	
 }
