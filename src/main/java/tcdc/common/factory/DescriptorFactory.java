@@ -149,14 +149,13 @@ public interface DescriptorFactory{
      *            The remote FTP host, identified by a urlSpecifier.
      * @param port
      *            The port that the device lives behind.
-     * @param deviceName
-     *            The name/alias by which to present the mount to the user. this should be
-     *            unique across any devices contained by an given FTP server.
-     * @param path The path on the remote host to use as the mount point.
+     * @param userName
+     *            The user name to log in with.
+     * @param password The password to log in with.
      *
      * @return The instance of the FTP device descriptor.
      */
-    public FTPDeviceDescriptor getFTPDescriptor(String host,int port,String deviceName,String path);
+    public FTPDeviceDescriptor getFTPDescriptor(String host,int port,String userName,String password);
 
     /**
      * Returns a local file based device we can mount. This allows the user to mount a local directory,a
