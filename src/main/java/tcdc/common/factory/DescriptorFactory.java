@@ -134,13 +134,13 @@ public interface DescriptorFactory{
      *            '/mnt/deviceString' Hence, deviceString is /dev/hdc = /mnt/hdc
      *            , and when the device is mounted, it will appear to the user
      *            the device lives in the local directory 'hdc'.
-     * @param index The index label of the device.
+     * @param writeSpeed The write speed of the device.
      *
      * @return The instance of the CDROM descriptor.
      *
      * @throws FactoryException A problem occurred creating the descriptor.
      */
-    public CDROMDescriptor getCDROMDeviceDescriptor(String device,int index) throws FactoryException;
+    public CDROMDescriptor getCDROMDeviceDescriptor(String device,int writeSpeed) throws FactoryException;
 
     /**
      * Returns an instance of a descriptor which represents an FTP premounted device.
