@@ -140,9 +140,8 @@ public class StandardDeviceDescriptor implements MountableDeviceDescriptor
 		MountableDeviceDescriptor other = (MountableDeviceDescriptor) object;
 
 		// Let's check if the mount point is the same ... if they are defined
-		boolean value = (this.mountPoint != null ? (JavaFileOperations.areMountPointsEqual(mountPoint, other
+		return (this.mountPoint != null ? (JavaFileOperations.areMountPointsEqual(mountPoint, other
 				.getMountPoint())) : (other.getMountPoint() == null));
-		return value;
 	}
 
 	public boolean equals(Object object)
