@@ -104,8 +104,7 @@ public class NativeLibraryFactory extends AbstractFactory
       Constructor constructor = getConstructorForAttributesClass(classToInstantiate);
       try
       {
-         Object o = constructor.newInstance(new Object[] { forFile });
-         return (Attributes)o;
+         return (Attributes)constructor.newInstance(new Object[] { forFile });
       }
       catch (Exception ex)
       {
