@@ -12,30 +12,30 @@ import tcdc.common.beans.io.LocalStreamWriter;
 public class DefaultObjectPoolCreationStrategy implements ObjectPoolCreationStrategy {
     
     public GenericObjectPool createReaderPoolFor(URI uri) {
-        PoolableObjectFactory pool = new BasePoolableObjectFactory() {
+        PoolableObjectFactory factory = new BasePoolableObjectFactory() {
             public Object makeObject() throws Exception {
                 return new LocalStreamReader();
             }
         };
-        return createObjectPool(pool);        
+        return createObjectPool(factory);        
     }
 
     public GenericObjectPool createWriterPoolFor(URI uri) {
-        PoolableObjectFactory pool = new BasePoolableObjectFactory() {
+        PoolableObjectFactory factory = new BasePoolableObjectFactory() {
             public Object makeObject() throws Exception {
                 return new LocalStreamWriter();
             }
         };
-        return createObjectPool(pool);        
+        return createObjectPool(factory);        
     }
     
     protected GenericObjectPool createObjectPool(PoolableObjectFactory factory) {
         GenericObjectPool pool = new OurGenericPool(factory);
             // At most three objects from one pool can be borrowed at once.
             pool.setMaxActive(3);
-            // 1 is GenericObjectPool.WHEN_EXHAUSTED_BLOCK: a fourth borrower waits until an object
+            // A fourth borrower waits until an object
             // is returned.
-            pool.setWhenExhaustedAction((byte)1);
+            pool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
         return pool;
     }
 

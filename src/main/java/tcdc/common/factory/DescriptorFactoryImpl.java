@@ -129,14 +129,14 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		ArrayList<DeviceDescriptor> descriptors = new ArrayList<DeviceDescriptor>();
 
 		switch (NativeLibraryFactory.getOSType()) {
-			case 4:
+			case NativeLibraryFactory.OS_MAC:
 				this.discoverMacDevices(descriptors);
 				break;
-			case 1:
-			case 2:
+			case NativeLibraryFactory.OS_LINUX:
+			case NativeLibraryFactory.OS_UNIX:
 				this.discoverUnixDevices(descriptors);
 				break;
-			case 3:
+			case NativeLibraryFactory.OS_WINDOWS:
 				this.discoverWindowsDevices(descriptors);
 				break;
 			default: {
@@ -538,7 +538,7 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 				if (mtPt.equals("a:\\") || mtPt.equals("b:\\")) {
 					FloppyDeviceDescriptor desc = new FloppyDeviceDescriptorImpl();
 					desc.setMountPoint(possible.getMountPoint());
-					desc.setFileSystemType(0);
+					desc.setFileSystemType(MountableDeviceDescriptor.FILESYSTEM_DEFAULT);
 					desc.setName("Floppy Drive " + possible.getMountPoint());
 
 					// The replacement is appended, so floppy entries move to the end of the list.
@@ -721,7 +721,7 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		descriptor.setMountPoint("/mnt/floppy");
 		descriptor.setName("Floppy Drive");
 		descriptor.setPerformMounting(true);
-		descriptor.setFileSystemType(2);
+		descriptor.setFileSystemType(MountableDeviceDescriptor.FILESYSTEM_VFAT_ON_UNIX);
 		return descriptor;
 	}
 
@@ -837,11 +837,11 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 			@Override
 			public boolean equals(Object candidate) {
 				if (candidate instanceof DeviceDescriptor) {
-					String candidteName = ((DeviceDescriptor) candidate).getName();
-					boolean namesAreEqual = candidteName != null && candidteName.toLowerCase().equals(lowerName);
+					String candidateName = ((DeviceDescriptor) candidate).getName();
+					boolean namesAreEqual = candidateName != null && candidateName.toLowerCase().equals(lowerName);
 
 					if (log.isDebugEnabled()) {
-						log.debug("Does " + candidteName + " equal " + lowerName + "? (" + namesAreEqual + ")");
+						log.debug("Does " + candidateName + " equal " + lowerName + "? (" + namesAreEqual + ")");
 					}
 
 					return namesAreEqual;
@@ -892,22 +892,21 @@ public class DescriptorFactoryImpl extends AbstractFactory implements Descriptor
 		Collection<DeviceDescriptor> descriptors = new ArrayList<DeviceDescriptor>(this.getUserDescriptors());
 
 		// The first call here triggers device discovery.
-		Collection<DeviceDescriptor> systemDescRef = this.getSystemDescriptors();
-		Iterator iter = systemDescRef.iterator();
+		Iterator iter = this.getSystemDescriptors().iterator();
 
-		DeviceDescriptor thing = null;
+		DeviceDescriptor descriptor = null;
 
 		while (iter.hasNext()) {
-			thing = (DeviceDescriptor) iter.next();
+			descriptor = (DeviceDescriptor) iter.next();
 
-			if (thing instanceof MountableDeviceDescriptor) {
+			if (descriptor instanceof MountableDeviceDescriptor) {
 				// Ensure it does not exist in the collection first ...
 				if (!DescriptorUtil.doesMountPtExitInDescriptorCollection(descriptors,
-						((MountableDeviceDescriptor) thing).getMountPoint())) {
-					descriptors.add(thing);
+						((MountableDeviceDescriptor) descriptor).getMountPoint())) {
+					descriptors.add(descriptor);
 				}
 			} else {
-				descriptors.add(thing);
+				descriptors.add(descriptor);
 			}
 		}
 
