@@ -33,8 +33,7 @@ public class DefaultObjectPoolCreationStrategy implements ObjectPoolCreationStra
         GenericObjectPool pool = new OurGenericPool(factory);
             // At most three objects from one pool can be borrowed at once.
             pool.setMaxActive(3);
-            // A fourth borrower waits until an object
-            // is returned.
+            // A fourth borrower waits until an object is returned.
             pool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
         return pool;
     }
